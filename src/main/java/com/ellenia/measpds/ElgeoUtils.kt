@@ -1,0 +1,312 @@
+package com.ellenia.measpds
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.preference.PreferenceManager
+import android.util.Log
+import java.io.DataInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Timer
+import kotlin.math.exp
+import kotlin.math.ln
+
+class ElgeoUtils {
+    companion object {
+        val Kdac = 32
+        val NacMIN = 4
+        val Tperiod = 51199
+        var Tscale = 9
+
+        var Kcomp: Short = 0
+
+        var NacMAX = 0
+
+        var Timp = 0
+        var NpointP = 0
+        var NintrP = 0
+        var NintrI = 0
+        var NintrSync = 0
+
+        var NgroundCUR = 0
+        var TimpIndex = 0
+        var CurrentIndex = 0
+        val v_filtr = 1
+        var v_sync = 0
+        var v_measType = 0
+        var v_rangeP: Int = 0
+        var v_rangeI: Int = 0
+        var CurRange: Int = 0
+
+        var NchanM = 0
+        var NchanN = 0
+        var NmeasArray = 0
+
+        var KshiftIP = arrayOf(-400, -50, -14, -10)
+        var KnormIP = arrayOf(1.26, 1.2596, 1.259, 1.254)
+        var NullDAC = 2046
+        var lastFileName = ""
+        var lastFilePath = ""
+
+        var UComp = 2046
+
+        var timer: Timer? = null
+
+        /**
+         * Reads two bytes little-endian and sign-extends them, so 0xFFFF reads as -1. readFully
+         * throws EOFException if the file ends early.
+         */
+        private fun readShort(s: DataInputStream) : Int {
+            val b = ByteArray(2)
+            s.readFully(b)
+            val bb = ByteBuffer.wrap(b)
+            bb.order(ByteOrder.LITTLE_ENDIAN)
+            return bb.getShort(0).toInt()
+        }
+
+        private fun readFloat(s: DataInputStream) : Double {
+            val b = ByteArray(4)
+            s.readFully(b)
+            val bb = ByteBuffer.wrap(b)
+            bb.order(ByteOrder.LITTLE_ENDIAN)
+            return bb.getFloat(0).toDouble()
+        }
+
+        // Calibration file (little-endian): 4 skipped floats, 4 KnormIP floats, 4 KshiftIP shorts, NullDAC short
+        fun readNormPRM(path: String) {
+            val file = File(path)
+            val fi = FileInputStream(file)
+            val ds = DataInputStream(fi)
+            // The layout takes 16 + 16 + 8 + 2 = 42 bytes. A shorter file throws partway through
+            // and leaves the earlier values already overwritten.
+            for (i in 0 until 4)
+            {
+                readFloat(ds)
+            }
+            for (i in 0 until 4)
+            {
+                KnormIP[i] = readFloat(ds)
+                Log.d("MEAS_PDS", "read KnormIP[$i] = ${KnormIP[i]}")
+            }
+            for (i in 0 until 4)
+            {
+                KshiftIP[i] = readShort(ds)
+                Log.d("MEAS_PDS", "read KshiftP[$i] = ${KshiftIP[i]}")
+            }
+            NullDAC = readShort(ds)
+            // Loading calibration also resets UComp to the new zero code, so any earlier UComp is
+            // lost.
+            UComp = NullDAC
+            Log.d("MEAS_PDS", "read NullDAC = $NullDAC")
+        }
+
+        fun UnormIP(i: Int): Double {
+            // maxV = 100 / 10^CurRange, which is 100, 10, 1 and 0.1 for ranges 0..3.
+            val maxV = 100.0/exp(CurRange.toDouble() * ln(10.0))
+            // Scales a signed 16-bit code to full scale. With CurRange 0 and KnormIP 1.26, a code
+            // of 32768 gives 1.26/100 = 0.0126. CurRange must be 0..3.
+            val k = KnormIP[CurRange] / (maxV * 32768.0)
+            return k * i
+        }
+
+        /**
+         * Accepts only powers of two from 1 to 64 and returns NpointP, NintrP and NintrI in that
+         * order. Any other value throws.
+         */
+        fun measParamsByTimp(timp: Int): Triple<Int, Int, Int> {
+            return when (timp) {
+                1 -> Triple(14, 1, 40)
+                2 -> Triple(17, 4, 90)
+                4 -> Triple(20, 14, 190)
+                8 -> Triple(23, 36, 390)
+                16 -> Triple(26, 83, 787)
+                32 -> Triple(29, 191, 1587)
+                64 -> Triple(32, 428, 3187)
+                else -> throw IllegalArgumentException("measParamsByTimp: wrong timp")
+            }
+        }
+
+        /**
+         * size must be at least 3, because the first three points are written unconditionally.
+         */
+        fun calcTimePoints(size: Int): Pair<DoubleArray, DoubleArray> {
+            val T0 = DoubleArray(size)
+            val dT = DoubleArray(size)
+            T0[0] = 30.0
+            T0[1] = 50.0
+            T0[2] = 70.0
+            dT[0] = 20.0
+            dT[1] = 20.0
+            dT[2] = 20.0
+            var tn = 80
+            var tn1 = 4
+            for (i in 3 until size) {
+                // each step grows the time by 1.254, rounded to a whole 20-unit window
+                tn = (tn * 1.254).toInt()
+                // Adding half a window before dividing rounds tn to the nearest multiple of 20:
+                // tn=125 gives 6 and tn=130 gives 7.
+                val tn1_new = tn / 20 + ((tn % 20.0).toInt() + 10)/20
+                // T0 is the midpoint of the window from tn1*20 to tn1_new*20, and dT is its width.
+                // For i=3, tn=100 gives T0=90 and dT=20, which continues the fixed windows from 20
+                // to 80 above.
+                T0[i] = tn1 * 20 + 10 * (tn1_new - tn1).toDouble()
+                dT[i] = 20.0 * (tn1_new - tn1)
+                tn1 = tn1_new
+            }
+            return Pair(T0, dT)
+        }
+
+        fun readPreferences(application: Application) {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(application)
+            NacMAX = prefs.getInt("naccummax", NacMIN)
+            // Timp is stored as a string, so a non-numeric value throws NumberFormatException. A
+            // Timp outside the set accepted by measParamsByTimp throws on the next line.
+            Timp = prefs.getString("Timp", "1")!!.toInt()
+            val NMoth = measParamsByTimp(Timp)
+
+            val Arr_Timp = application.resources.getStringArray(R.array.Timp_values)
+            // TimpIndex is -1 when Timp is absent from R.array.Timp_values, and that value is then
+            // sent as prm[62].
+            TimpIndex = Arr_Timp.indexOf(Timp.toString())
+
+            NpointP = NMoth.first
+            NintrP = NMoth.second
+            NintrI = NMoth.third
+            // For example, Timp 4 gives 210.
+            NintrSync = 10 + Timp*50
+            Tscale = 9
+
+            v_measType = when (prefs.getString("measurement_type", "")) {
+                "string" -> 1
+                "full" -> 2
+                else -> 0
+            }
+
+            // komik_auto forces front sync (2) regardless of sync_type.
+            v_sync = if (prefs.getBoolean("komik_auto", false)) {
+                2
+            } else {
+                val sync_type = prefs.getString("sync_type", "")
+                when (sync_type) {
+                    "front" -> 2
+                    else -> 0
+                }
+            }
+
+
+            NchanM = prefs.getString("electrode_m_", "1")!!.toInt()
+            NchanN = prefs.getString("electrode_n_", "2")!!.toInt()
+            NmeasArray = prefs.getString("n_electrodes", "2")!!.toInt()
+
+        }
+
+        /**
+         * Builds the parameter block for the device. Each index is the target address minus
+         * adr_array, so prm[16] goes to adr_NintrI (16289 - 16273). Slots not set here stay 0.
+         */
+        fun makePrmArray(): IntArray {
+            val prm = IntArray(prm_array_length)
+            prm[43] = 1 // tempredimit
+            // Range indices are sent reversed (3 - index), so v_rangeI and v_rangeP must be 0..3.
+            // That also keeps the KshiftIP lookups in bounds.
+            prm[44] = 3 - v_rangeI // vrangeI
+            prm[49] = 3 - v_rangeP // vrangeP
+            prm[25] = KshiftIP[v_rangeI]
+            prm[26] = KshiftIP[v_rangeP]
+
+            prm[0] = NacMAX
+            prm[2] = NpointP
+            prm[16] = NintrI
+            prm[17] = NintrP
+            prm[28] = Tperiod
+            prm[29] = Tscale
+            // Full measurement (type 2) always sends sync 0.
+            prm[38] = if (v_measType < 2) v_sync else 0
+
+            prm[46] = v_filtr // filtr
+            prm[19] = Timp * 1 // Tim_imp5usN =
+            prm[52] = Timp * 100
+            prm[55] = 1 //NpointUaccum =
+
+            prm[51] = 3 - CurRange  // vCrange =
+            prm[27] = KshiftIP[CurRange] // KshiftC =
+            prm[31] = 16000 // Max_UdeviationN =
+            prm[22] = Kcomp.toInt()
+            prm[33] = UComp
+            prm[59] = NintrSync
+            // CurrentIndex, NchanM and NchanN are 1-based here and are sent 0-based.
+            prm[61] = CurrentIndex - 1
+            prm[62] = TimpIndex // vTimindex
+
+            prm[63] = NgroundCUR
+            prm[64] = NchanM - 1
+            prm[65] = NchanN - 1
+            prm[72] = NmeasArray
+
+            Log.d("MEAS_PDS", "Sending parameters: NgroundCUR = $NgroundCUR, NchanM = $NchanM, NchanN = $NchanN, CurrentIndex = $CurrentIndex, Timp = $Timp, TImpIndex = $TimpIndex")
+
+            return prm
+        }
+
+        fun putErrorMessage_getStatus(dialog: AlertDialog, err: ElgeoConnector.ErrorDesc, context: Context, current: Boolean) {
+            // 0x3c covers bits 0x04 to 0x20. No stabilisation (0x01) or power overload (0x02) on
+            // its own keeps the plain status title.
+            val ST_EM = 0x3c
+            if (err.genStatus and ST_EM != 0) {
+                dialog.setTitle(context.getString(R.string.error_generator_emergency))
+            } else {
+                dialog.setTitle(context.getString(R.string.generator_status))
+            }
+
+            var reason = when {(err.genStatus and 0x01) != 0 -> context.getString(R.string.error_no_stab)
+                else -> ""
+            }
+            // Checks run in rising bit order and each one overwrites the last, so the highest set
+            // bit from 0x01 to 0x20 supplies the reason.
+            if ((err.genStatus and 0x02) != 0) reason = context.getString(R.string.error_overload_power)
+            if ((err.genStatus and 0x04) != 0) reason = context.getString(R.string.error_overload_ab)
+            if ((err.genStatus and 0x08) != 0) reason = context.getString(R.string.error_overheat_generator)
+            if ((err.genStatus and 0x10) != 0) reason = context.getString(R.string.error_uinp_below_norm)
+            if ((err.genStatus and 0x20) != 0) reason = context.getString(R.string.error_uinp_above_norm)
+            var text = if (reason == "")
+                String.format("GenStatus = 0x%02X", err.genStatus)
+            else
+                String.format("%s. GenStatus = 0x%02X", reason, err.genStatus)
+            if (current) text += String.format(". Реальный ток - %d мА", err.realCurrent)
+            dialog.setMessage(text)
+        }
+
+        fun putErrorMessage(dialog: AlertDialog, err: ElgeoConnector.ErrorDesc, context: Context) {
+            // Generator failures are reported from the status bits, without the real current.
+            if (err.code == E_ERROR1) return putErrorMessage_getStatus(dialog, err, context, false)
+
+            // Codes 2001 to 2007 name the step that failed. Any other value of where gets the
+            // generic title.
+            val place = when (err.where) {
+                2001 -> context.getString(R.string.error_in_set_current_check_stab)
+                2002 -> context.getString(R.string.error_in_resistor_off)
+                2003 -> context.getString(R.string.error_in_set_generator_mode)
+                2004 -> context.getString(R.string.error_in_set_channels)
+                2005 -> context.getString(R.string.error_in_test_array)
+                2006 -> context.getString(R.string.error_in_gen_start)
+                2007 -> context.getString(R.string.error_in_gen_stop)
+                else -> context.getString(R.string.error)
+            }
+            dialog.setTitle(place)
+            val codeStr = ". " + context.getString(R.string.error_code) + String.format(" = 0x%02X", err.code)
+            val reason = when (err.code) {
+                E_ERROR_LINK -> context.getString(R.string.error_link_measurer_komik)
+                E_ERROR2 -> context.getString(R.string.error_inside_generator)
+                E_ERROR3 -> context.getString(R.string.error_link_pgk_generator)
+                E_ERROR4 -> context.getString(R.string.error_link_komik_pgk)
+                else -> context.getString(R.string.error_unknown)
+            }
+            dialog.setMessage(reason + codeStr)
+        }
+
+
+    }
+}
