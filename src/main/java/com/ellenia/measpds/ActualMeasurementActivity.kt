@@ -283,7 +283,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                 activity?.findViewById<TextView>(R.id.measdlg_ground)?.text = "$ground_text ${ElgeoUtils.ngroundCUR}"
                 val current_text = activity?.resources?.getString(R.string.measdlg_current)
                 if(current_text != null) {
-                    activity?.findViewById<TextView>(R.id.measdlg_current)?.text = String.format(current_text, Current)
+                    activity?.findViewById<TextView>(R.id.measdlg_current)?.text = String.format(current_text, current)
                 }
                 activity?.findViewById<TextView>(R.id.measdlg_prev_chargeability)?.text = "${activity?.resources?.getString(R.string.measdlg_prev_chargeability)}${String.format(" %.2f %%", OldChr)}"
                 activity?.findViewById<TextView>(R.id.measdlg_chargeability)?.text = activity?.resources?.getString(R.string.measdlg_chargeability)
@@ -746,7 +746,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                     xA = SP.getFloat("a1", 0.0f) + (ElgeoUtils.ngroundCUR - 1) * gen_step
                     // groundCurrentIndices is indexed from 0, while grounds are numbered from 1.
                     ElgeoUtils.currentIndex = GeneratorSettingsActivity.groundCurrentIndices[ElgeoUtils.ngroundCUR - 1]
-                    Current = ground_current_values[ElgeoUtils.currentIndex]
+                    current = ground_current_values[ElgeoUtils.currentIndex]
                     OldChr = 0.0
                     if (ElgeoUtils.currentIndex == 0) {
                         // current is 0: tell the user and stop going through the grounds
@@ -786,17 +786,17 @@ class ActualMeasurementActivity : AppCompatActivity() {
                                 // The current is accepted when the device reports 253 and the real
                                 // current is within 10 % of the expected one. Expected 500 and
                                 // real 460 passes (8 %); 440 does not (12 %).
-                                if (errorDesc.code == 253 && Math.abs(errorDesc.realCurrent - Current + 0.0) / Current <= 0.1) {
+                                if (errorDesc.code == 253 && Math.abs(errorDesc.realCurrent - current + 0.0) / current <= 0.1) {
                                     waiting_dlg = false
                                     return@runOnUiThread
                                 }
 
                                 if (activity != null) {
-                                    Log.d("MEAS_PDS", "CURRENT BAD real = ${errorDesc.realCurrent} expected = $Current")
+                                    Log.d("MEAS_PDS", "CURRENT BAD real = ${errorDesc.realCurrent} expected = $current")
 
                                     val builder = AlertDialog.Builder(activity)
                                     builder.setPositiveButton(activity?.resources?.getString(R.string.proceed), DialogInterface.OnClickListener { dialog, which ->
-                                        Current = errorDesc.realCurrent
+                                        current = errorDesc.realCurrent
                                         waiting_dlg = false
                                         keep_ground = true
                                     })
@@ -806,7 +806,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                                     })
                                     val dialog = builder.create()
                                     if(errorDesc.code == 253) {
-                                        dialog.setMessage(String.format(current_mismatch, ElgeoUtils.ngroundCUR, Current, errorDesc.realCurrent))
+                                        dialog.setMessage(String.format(current_mismatch, ElgeoUtils.ngroundCUR, current, errorDesc.realCurrent))
                                     } else {
                                         putErrorMessage_getStatus(dialog, errorDesc, activity!!.applicationContext, false)
                                     }
@@ -975,7 +975,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
         var TmeasP = 0.0
 
         var Ra = 0.0
-        var Current = 0
+        var current = 0
 
         var ErrorMax = 1.5f
 
@@ -1078,10 +1078,10 @@ class ActualMeasurementActivity : AppCompatActivity() {
             // a value near zero.
             val Ro = if (abs(tSum) >= 0.0000000001) 6.28318530718 * Kge / tSum else 0.0
             Ra = 0.0
-            if (abs(Current) >= 0.0000000001) {
+            if (abs(current) >= 0.0000000001) {
                 // Current is in mA, as the text file labels it. For example, factor 100, Uimp 0.05
                 // and Current 500 give 1000·100·0.05/500 = 10.
-                Ra = 1000 * abs(Ro * (Uimp * 1) / Current)
+                Ra = 1000 * abs(Ro * (Uimp * 1) / current)
             }
         }
 
@@ -1143,7 +1143,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
             writeFloat(fos, aBpS)
             writeFloat(fos, mNpS)
 
-            writeFloat(fos, Current.toFloat())
+            writeFloat(fos, current.toFloat())
             writeFloat(fos, Ra.toFloat())
             writeFloat(fos, Chr.toFloat())
 
@@ -1169,7 +1169,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
 
             writeShort(fos, cal.time.year + 1900) //год
             writeShort(fos, cal.time.month + 1) //месяц
-            writeShort(fos, cal.get(Calendar.DATE) + 1) //день
+            writeShort(fos, cal.get(Calendar.DATE)) //день
             writeShort(fos, cal.time.hours) //час
             writeShort(fos, cal.time.minutes) //минуты
 
@@ -1178,9 +1178,9 @@ class ActualMeasurementActivity : AppCompatActivity() {
 
         /**
          * Human-readable copy of the same record: SP and Uimp are written in mV (×1000) and pause
-         * samples in µV (×1 000 000).
+         * samples in µV (×1 000 000). The date line is taken from cal.
          */
-        private fun saveTxtFile(txtPath: String) {
+        fun saveTxtFile(txtPath: String, cal: Calendar = Calendar.getInstance()) {
             Log.d("MEAS_PDS", "Saving to $txtPath")
             val ftxt = File(txtPath)
             var i: Int
@@ -1245,7 +1245,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
             fout.write(s + mNpS + " " + sContext!!.resources.getString(R.string.meters) + "\n")
 
             s = sContext!!.resources.getString(R.string.txt_Current)
-            fout.write(s + Current.toFloat() + " " + sContext!!.resources.getString(R.string.milliAmpere) + "\n")
+            fout.write(s + current.toFloat() + " " + sContext!!.resources.getString(R.string.milliAmpere) + "\n")
 
             s = sContext!!.resources.getString(R.string.txt_Ra)
             fout.write(s + Ra.toFloat() + " " + sContext!!.resources.getString(R.string.ohm_mult_m) + "\n")
@@ -1291,7 +1291,6 @@ class ActualMeasurementActivity : AppCompatActivity() {
                 fout.write(s + (pausDat!![k].toFloat() * 1000000) + " " + sContext!!.resources.getString(R.string.microVolt) + "\n")
                 k++
             }
-            val cal: Calendar = Calendar.getInstance()
             i = cal.time.year + 1900 //год
             // Date.month counts from 0, hence + 1 to match month_1..month_12.
             k = cal.time.month + 1 //месяц

@@ -16,37 +16,37 @@ import kotlin.math.ln
 
 class ElgeoUtils {
     companion object {
-        val Kdac = 32
+        val kdac = 32
         val NacMIN = 4
         val Tperiod = 51199
         var Tscale = 9
 
-        var Kcomp: Short = 0
+        var kcomp: Short = 0
 
         var NacMAX = 0
 
-        var Timp = 0
-        var NpointP = 0
-        var NintrP = 0
-        var NintrI = 0
+        var timp = 0
+        var npointP = 0
+        var nintrP = 0
+        var nintrI = 0
         var NintrSync = 0
 
-        var NgroundCUR = 0
+        var ngroundCUR = 0
         var TimpIndex = 0
-        var CurrentIndex = 0
+        var currentIndex = 0
         val v_filtr = 1
         var v_sync = 0
         var v_measType = 0
         var v_rangeP: Int = 0
         var v_rangeI: Int = 0
-        var CurRange: Int = 0
+        var curRange: Int = 0
 
-        var NchanM = 0
-        var NchanN = 0
-        var NmeasArray = 0
+        var nchanM = 0
+        var nchanN = 0
+        var nmeasArray = 0
 
-        var KshiftIP = arrayOf(-400, -50, -14, -10)
-        var KnormIP = arrayOf(1.26, 1.2596, 1.259, 1.254)
+        var kshiftIP = arrayOf(-400, -50, -14, -10)
+        var knormIP = arrayOf(1.26, 1.2596, 1.259, 1.254)
         var NullDAC = 2046
         var lastFileName = ""
         var lastFilePath = ""
@@ -88,13 +88,13 @@ class ElgeoUtils {
             }
             for (i in 0 until 4)
             {
-                KnormIP[i] = readFloat(ds)
-                Log.d("MEAS_PDS", "read KnormIP[$i] = ${KnormIP[i]}")
+                knormIP[i] = readFloat(ds)
+                Log.d("MEAS_PDS", "read KnormIP[$i] = ${knormIP[i]}")
             }
             for (i in 0 until 4)
             {
-                KshiftIP[i] = readShort(ds)
-                Log.d("MEAS_PDS", "read KshiftP[$i] = ${KshiftIP[i]}")
+                kshiftIP[i] = readShort(ds)
+                Log.d("MEAS_PDS", "read KshiftP[$i] = ${kshiftIP[i]}")
             }
             NullDAC = readShort(ds)
             // Loading calibration also resets UComp to the new zero code, so any earlier UComp is
@@ -105,10 +105,10 @@ class ElgeoUtils {
 
         fun UnormIP(i: Int): Double {
             // maxV = 100 / 10^CurRange, which is 100, 10, 1 and 0.1 for ranges 0..3.
-            val maxV = 100.0/exp(CurRange.toDouble() * ln(10.0))
+            val maxV = 100.0/exp(curRange.toDouble() * ln(10.0))
             // Scales a signed 16-bit code to full scale. With CurRange 0 and KnormIP 1.26, a code
             // of 32768 gives 1.26/100 = 0.0126. CurRange must be 0..3.
-            val k = KnormIP[CurRange] / (maxV * 32768.0)
+            val k = knormIP[curRange] / (maxV * 32768.0)
             return k * i
         }
 
@@ -164,19 +164,19 @@ class ElgeoUtils {
             NacMAX = prefs.getInt("naccummax", NacMIN)
             // Timp is stored as a string, so a non-numeric value throws NumberFormatException. A
             // Timp outside the set accepted by measParamsByTimp throws on the next line.
-            Timp = prefs.getString("Timp", "1")!!.toInt()
-            val NMoth = measParamsByTimp(Timp)
+            timp = prefs.getString("Timp", "1")!!.toInt()
+            val NMoth = measParamsByTimp(timp)
 
             val Arr_Timp = application.resources.getStringArray(R.array.Timp_values)
             // TimpIndex is -1 when Timp is absent from R.array.Timp_values, and that value is then
             // sent as prm[62].
-            TimpIndex = Arr_Timp.indexOf(Timp.toString())
+            TimpIndex = Arr_Timp.indexOf(timp.toString())
 
-            NpointP = NMoth.first
-            NintrP = NMoth.second
-            NintrI = NMoth.third
+            npointP = NMoth.first
+            nintrP = NMoth.second
+            nintrI = NMoth.third
             // For example, Timp 4 gives 210.
-            NintrSync = 10 + Timp*50
+            NintrSync = 10 + timp*50
             Tscale = 9
 
             v_measType = when (prefs.getString("measurement_type", "")) {
@@ -197,9 +197,9 @@ class ElgeoUtils {
             }
 
 
-            NchanM = prefs.getString("electrode_m_", "1")!!.toInt()
-            NchanN = prefs.getString("electrode_n_", "2")!!.toInt()
-            NmeasArray = prefs.getString("n_electrodes", "2")!!.toInt()
+            nchanM = prefs.getString("electrode_m_", "1")!!.toInt()
+            nchanN = prefs.getString("electrode_n_", "2")!!.toInt()
+            nmeasArray = prefs.getString("n_electrodes", "2")!!.toInt()
 
         }
 
@@ -214,39 +214,39 @@ class ElgeoUtils {
             // That also keeps the KshiftIP lookups in bounds.
             prm[44] = 3 - v_rangeI // vrangeI
             prm[49] = 3 - v_rangeP // vrangeP
-            prm[25] = KshiftIP[v_rangeI]
-            prm[26] = KshiftIP[v_rangeP]
+            prm[25] = kshiftIP[v_rangeI]
+            prm[26] = kshiftIP[v_rangeP]
 
             prm[0] = NacMAX
-            prm[2] = NpointP
-            prm[16] = NintrI
-            prm[17] = NintrP
+            prm[2] = npointP
+            prm[16] = nintrI
+            prm[17] = nintrP
             prm[28] = Tperiod
             prm[29] = Tscale
             // Full measurement (type 2) always sends sync 0.
             prm[38] = if (v_measType < 2) v_sync else 0
 
             prm[46] = v_filtr // filtr
-            prm[19] = Timp * 1 // Tim_imp5usN =
-            prm[52] = Timp * 100
+            prm[19] = timp * 1 // Tim_imp5usN =
+            prm[52] = timp * 100
             prm[55] = 1 //NpointUaccum =
 
-            prm[51] = 3 - CurRange  // vCrange =
-            prm[27] = KshiftIP[CurRange] // KshiftC =
+            prm[51] = 3 - curRange  // vCrange =
+            prm[27] = kshiftIP[curRange] // KshiftC =
             prm[31] = 16000 // Max_UdeviationN =
-            prm[22] = Kcomp.toInt()
+            prm[22] = kcomp.toInt()
             prm[33] = UComp
             prm[59] = NintrSync
             // CurrentIndex, NchanM and NchanN are 1-based here and are sent 0-based.
-            prm[61] = CurrentIndex - 1
+            prm[61] = currentIndex - 1
             prm[62] = TimpIndex // vTimindex
 
-            prm[63] = NgroundCUR
-            prm[64] = NchanM - 1
-            prm[65] = NchanN - 1
-            prm[72] = NmeasArray
+            prm[63] = ngroundCUR
+            prm[64] = nchanM - 1
+            prm[65] = nchanN - 1
+            prm[72] = nmeasArray
 
-            Log.d("MEAS_PDS", "Sending parameters: NgroundCUR = $NgroundCUR, NchanM = $NchanM, NchanN = $NchanN, CurrentIndex = $CurrentIndex, Timp = $Timp, TImpIndex = $TimpIndex")
+            Log.d("MEAS_PDS", "Sending parameters: NgroundCUR = $ngroundCUR, NchanM = $nchanM, NchanN = $nchanN, CurrentIndex = $currentIndex, Timp = $timp, TImpIndex = $TimpIndex")
 
             return prm
         }

@@ -44,6 +44,7 @@ const val adr_CurrentIndex = 16334  // индекс текущего тока
 
 const val adr_GenStatus = 16339  // Статус генератора
 const val adr_LinkStatus = 16340  // Статус обмена между ПК и комиком
+const val adr_RealCurrent = 16341  // Реальный ток генератора в мА
 
 /**
  * The block runs from adr_array (0x3F91 = 16273) to adr_array + 78. The decimal adr_* values fall
@@ -64,6 +65,7 @@ const val call_meas_period = 0x20B
 const val call_meas_ucur = 0x205
 
 const val adr_BufASCII = 0x3FD5  // буфер ASCII кодов
+const val adr_BufMeas = 0x3FE0  // буфер результатов измерения (накопление, тест косы)
 
 const val adr_U1sign = 0x3FB9 // знак первого полупериода измеренного напряжения
 const val adr_Umax = 0x3FB4  // константа чувствительности - измеренное напряжение при максимальном коде АЦП.

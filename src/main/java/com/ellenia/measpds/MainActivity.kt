@@ -32,8 +32,8 @@ import com.ellenia.measpds.ElgeoConnector.Companion.STATE_CONNECTED
 import com.ellenia.measpds.ElgeoConnector.Companion.connGlobal
 import com.ellenia.measpds.ElgeoConnector.Companion.connHandlerGlobal
 import com.ellenia.measpds.ElgeoConnector.Companion.connectedDeviceName
-import com.ellenia.measpds.ElgeoUtils.Companion.getLastFileName
-import com.ellenia.measpds.ElgeoUtils.Companion.getLastFilePath
+import com.ellenia.measpds.ElgeoUtils.Companion.lastFileName
+import com.ellenia.measpds.ElgeoUtils.Companion.lastFilePath
 import com.ellenia.measpds.ElgeoUtils.Companion.readNormPRM
 import com.ellenia.measpds.ElgeoUtils.Companion.v_measType
 import com.ellenia.measpds.ElgeoUtils.Companion.v_sync
@@ -107,8 +107,7 @@ class MainActivity : AppCompatActivity() {
         val buttonPlotLast = findViewById<Button>(R.id.button_plotlast)
         buttonPlotLast.setOnClickListener {
             // An empty last file name means no file is recorded yet, so the tap does nothing.
-            if (getLastFileName() != "") {
-                val lastFilePath = getLastFilePath()
+            if (lastFileName != "") {
                 val intentPlot = Intent(this, PlotActivity::class.java)
                 intentPlot.putExtra("path_to_bip", lastFilePath)
                 startActivity(intentPlot)
@@ -407,7 +406,7 @@ class MainActivity : AppCompatActivity() {
 
         // Enabled only when a last file name is recorded, matching the check in its click
         // listener.
-        findViewById<Button>(R.id.button_plotlast).setEnabled(getLastFileName() != "")
+        findViewById<Button>(R.id.button_plotlast).setEnabled(lastFileName != "")
 
         val prmFileName = sharedPreferences.getString("prm_file_location", "")
         if (prmFileName != null && prmFileName != "") {

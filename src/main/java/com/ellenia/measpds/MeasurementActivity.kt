@@ -132,6 +132,9 @@ class MeasurementActivity : AppCompatActivity() {
                                         }
 
                                         if (currentIndex > 0) {
+                                            // The ground and current chosen above reach the instrument
+                                            // before it sets them up
+                                            ActualMeasurementActivity.sendParameters()
                                             connHandlerGlobal.obtainMessage(
                                                 ElgeoConnector.PREPARE_STRING_MEASUREMENT,
                                                 komik,
@@ -256,6 +259,9 @@ class MeasurementActivity : AppCompatActivity() {
                                         // If either check fails, nothing is sent to the connector
                                         // and the preparing dialog stays up with its warning.
                                         if (goodMeasurement && (currentIndex > 0)) {
+                                            // The ground and current chosen above reach the instrument
+                                            // before it sets them up
+                                            ActualMeasurementActivity.sendParameters()
                                             connHandlerGlobal.obtainMessage(
                                                 ElgeoConnector.PREPARE_SINGLE_MEASUREMENT,
                                                 komik,

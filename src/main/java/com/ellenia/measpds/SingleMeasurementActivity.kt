@@ -23,9 +23,9 @@ class SingleMeasurementActivity : AppCompatActivity() {
      */
     private fun compensate() {
         stopTimer()
-        ActualMeasurementActivity.sp += ElgeoUtils.UnormIP(ActualMeasurementActivity.nadc)
+        ActualMeasurementActivity.SP += ElgeoUtils.UnormIP(ActualMeasurementActivity.Nadc)
         if (ElgeoConnector.connHandlerGlobal != null) {
-            ElgeoConnector.connHandlerGlobal?.obtainMessage(ElgeoConnector.READ_UCOMP) { value: Int -> ElgeoUtils.setUComp(value)
+            ElgeoConnector.connHandlerGlobal?.obtainMessage(ElgeoConnector.READ_UCOMP) { value: Int -> ElgeoUtils.UComp = value
 
             }!!.sendToTarget()
         }
@@ -56,12 +56,12 @@ class SingleMeasurementActivity : AppCompatActivity() {
             findViewById<RadioButton>(R.id.radio_pause).setChecked(true)
             findViewById<RadioButton>(R.id.radio_pulse).setChecked(false)
             updateRangeText()
-            ElgeoUtils.setCurRange(ElgeoUtils.getV_rangeP())
+            ElgeoUtils.curRange = ElgeoUtils.v_rangeP
             // Math.exp(r * ln 10) is 10^r, so Kcomp = 1000 / 10^curRange * Kdac. With Kdac = 2,
             // range 0 gives 2000, range 1 gives 200 and range 3 gives 2. The result is truncated
             // to Int, then to Short, so values beyond the Short range wrap.
-            ElgeoUtils.setKcomp(
-                (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+            ElgeoUtils.kcomp = (
+                (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                 ).toInt().toShort()
             )
             ActualMeasurementActivity.sendParameters()
@@ -72,9 +72,9 @@ class SingleMeasurementActivity : AppCompatActivity() {
             findViewById<RadioButton>(R.id.radio_pause).setChecked(false)
             findViewById<RadioButton>(R.id.radio_pulse).setChecked(true)
             updateRangeText()
-            ElgeoUtils.setCurRange(ElgeoUtils.getV_rangeI())
-            ElgeoUtils.setKcomp(
-                (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+            ElgeoUtils.curRange = ElgeoUtils.v_rangeI
+            ElgeoUtils.kcomp = (
+                (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                 ).toInt().toShort()
             )
             ActualMeasurementActivity.sendParameters()
@@ -86,24 +86,24 @@ class SingleMeasurementActivity : AppCompatActivity() {
             if (!ActualMeasurementActivity.measuringNow) {
                 if (findViewById<RadioButton>(R.id.radio_pulse).isChecked) {
                     // Ranges stay within 0..3, the indices used into range_ip by updateRangeText.
-                    if (ElgeoUtils.getV_rangeI() < 3) { ElgeoUtils.setV_rangeI(ElgeoUtils.getV_rangeI() + 1) // moving range limit one step up
+                    if (ElgeoUtils.v_rangeI < 3) { ElgeoUtils.v_rangeI = ElgeoUtils.v_rangeI + 1 // moving range limit one step up
                         updateRangeText()
                     }
-                    val inew = ElgeoUtils.getV_rangeI()
-                    ElgeoUtils.setCurRange(inew)
-                    ElgeoUtils.setKcomp(
-                        (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+                    val inew = ElgeoUtils.v_rangeI
+                    ElgeoUtils.curRange = inew
+                    ElgeoUtils.kcomp = (
+                        (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                         ).toInt().toShort()
                     )
                     ActualMeasurementActivity.sendParameters()
                 } else {
-                    if (ElgeoUtils.getV_rangeP() < 3) { ElgeoUtils.setV_rangeP(ElgeoUtils.getV_rangeP() + 1) // moving range limit one step up
+                    if (ElgeoUtils.v_rangeP < 3) { ElgeoUtils.v_rangeP = ElgeoUtils.v_rangeP + 1 // moving range limit one step up
                         updateRangeText()
                     }
-                    val pnew = ElgeoUtils.getV_rangeP()
-                    ElgeoUtils.setCurRange(pnew)
-                    ElgeoUtils.setKcomp(
-                        (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+                    val pnew = ElgeoUtils.v_rangeP
+                    ElgeoUtils.curRange = pnew
+                    ElgeoUtils.kcomp = (
+                        (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                         ).toInt().toShort()
                     )
                     ActualMeasurementActivity.sendParameters()
@@ -116,32 +116,32 @@ class SingleMeasurementActivity : AppCompatActivity() {
             stopTimer()
             // find toggle button state - pulse or pause
             if (findViewById<RadioButton>(R.id.radio_pulse).isChecked) {
-                if (ElgeoUtils.getV_rangeI() > 0) { ElgeoUtils.setV_rangeI(
-                    ElgeoUtils.getV_rangeI() - 1
+                if (ElgeoUtils.v_rangeI > 0) { ElgeoUtils.v_rangeI = (
+                    ElgeoUtils.v_rangeI - 1
                 ) // moving range limit one step down
                     updateRangeText()
                 }
-                val inew = ElgeoUtils.getV_rangeI()
-                ElgeoUtils.setCurRange(inew)
-                ElgeoUtils.setKcomp(
-                    (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+                val inew = ElgeoUtils.v_rangeI
+                ElgeoUtils.curRange = inew
+                ElgeoUtils.kcomp = (
+                    (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                     ).toInt().toShort()
                 )
                 ActualMeasurementActivity.sendParameters()
             } else {
-                if (ElgeoUtils.getV_rangeP() > 0) { ElgeoUtils.setV_rangeP(
-                    ElgeoUtils.getV_rangeP() - 1
+                if (ElgeoUtils.v_rangeP > 0) { ElgeoUtils.v_rangeP = (
+                    ElgeoUtils.v_rangeP - 1
                 ) // moving range limit one step down
                     updateRangeText()
                 }
                 // In pause mode a finer press moves the range down up to two steps, never below 0.
-                if (ElgeoUtils.getV_rangeP() > 0) ElgeoUtils.setV_rangeP(
-                    ElgeoUtils.getV_rangeP() - 1
+                if (ElgeoUtils.v_rangeP > 0) ElgeoUtils.v_rangeP = (
+                    ElgeoUtils.v_rangeP - 1
                 ) // actually move range by two
-                val pnew = ElgeoUtils.getV_rangeP()
-                ElgeoUtils.setCurRange(pnew)
-                ElgeoUtils.setKcomp(
-                    (10 * (100 / Math.exp(ElgeoUtils.getCurRange() * Math.log(10.0))) * ElgeoUtils.getKdac()
+                val pnew = ElgeoUtils.v_rangeP
+                ElgeoUtils.curRange = pnew
+                ElgeoUtils.kcomp = (
+                    (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                     ).toInt().toShort()
                 )
                 ActualMeasurementActivity.sendParameters()
@@ -169,17 +169,17 @@ class SingleMeasurementActivity : AppCompatActivity() {
 
     private fun startTimer() {
         // Only one polling timer may exist; a second call while it runs does nothing.
-        if (ElgeoUtils.getTimer() != null) {
+        if (ElgeoUtils.timer != null) {
             return
         }
-        ElgeoUtils.setTimer(Timer())
+        ElgeoUtils.timer = Timer()
 
         // polls the current voltage from the device and shows it
         class TimerHandler : Handler() {
             override fun handleMessage(msg: Message) {
                 if (ElgeoConnector.connHandlerGlobal != null) {
                     ElgeoConnector.connHandlerGlobal?.obtainMessage(ElgeoConnector.READ_UCUR){ value: Int ->
-                        ActualMeasurementActivity.nadc = value
+                        ActualMeasurementActivity.Nadc = value
                         Log.d("MEAS_PDS", "got wuc = $value")
                         runOnUiThread {
                             // The gauge shows the raw reading as a fraction of 28000, the reading
@@ -244,22 +244,22 @@ class SingleMeasurementActivity : AppCompatActivity() {
                 timerHandler.obtainMessage(1).sendToTarget()
             }
         }
-        if (ElgeoUtils.getTimer() != null) {
+        if (ElgeoUtils.timer != null) {
             // First poll runs at once, then every 200 ms.
-            ElgeoUtils.getTimer()!!.scheduleAtFixedRate(timerTask, 0, 200)
+            ElgeoUtils.timer!!.scheduleAtFixedRate(timerTask, 0, 200)
         }
     }
 
     private fun stopTimer() {
-        if (ElgeoUtils.getTimer() != null) {
-            ElgeoUtils.getTimer()!!.cancel()
+        if (ElgeoUtils.timer != null) {
+            ElgeoUtils.timer!!.cancel()
         }
-        if (ElgeoUtils.getTimer() != null) {
-            ElgeoUtils.getTimer()!!.purge()
+        if (ElgeoUtils.timer != null) {
+            ElgeoUtils.timer!!.purge()
         }
         // A cancelled Timer cannot be scheduled again, so it is dropped and startTimer creates a
         // new one.
-        ElgeoUtils.setTimer(null as Timer?)
+        ElgeoUtils.timer = null as Timer?
     }
 
     /**
@@ -269,21 +269,21 @@ class SingleMeasurementActivity : AppCompatActivity() {
         if (findViewById<RadioButton>(R.id.radio_pause).isChecked) {
             findViewById<TextView>(R.id.text_range).setText(
                 getString(R.string.range_pause) + " " +
-                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.getV_rangeP()]
+                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.v_rangeP]
             )
-            findViewById<Button>(R.id.button_finer).setEnabled(ElgeoUtils.getV_rangeP() > 0)
-            findViewById<Button>(R.id.button_coarser).setEnabled(ElgeoUtils.getV_rangeP() < 3)
+            findViewById<Button>(R.id.button_finer).setEnabled(ElgeoUtils.v_rangeP > 0)
+            findViewById<Button>(R.id.button_coarser).setEnabled(ElgeoUtils.v_rangeP < 3)
         } else {
             findViewById<TextView>(R.id.text_range).setText(
                 getString(R.string.range_pulse) + " " +
-                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.getV_rangeI()]
+                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.v_rangeI]
             )
             findViewById<TextView>(R.id.text_range).setText(
                 getString(R.string.range_pulse) + " " +
-                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.getV_rangeI()]
+                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.v_rangeI]
             )
-            findViewById<Button>(R.id.button_finer).setEnabled(ElgeoUtils.getV_rangeI() > 0)
-            findViewById<Button>(R.id.button_coarser).setEnabled(ElgeoUtils.getV_rangeI() < 3)
+            findViewById<Button>(R.id.button_finer).setEnabled(ElgeoUtils.v_rangeI > 0)
+            findViewById<Button>(R.id.button_coarser).setEnabled(ElgeoUtils.v_rangeI < 3)
         }
     }
 
@@ -296,8 +296,8 @@ class SingleMeasurementActivity : AppCompatActivity() {
         if (findViewById<RadioButton>(R.id.radio_pause).isChecked) { editor.putInt("pulse_or_pause", 0)
         } else { editor.putInt("pulse_or_pause", 1)
         }
-        editor.putInt("v_rangeI", ElgeoUtils.getV_rangeI())
-        editor.putInt("v_rangeP", ElgeoUtils.getV_rangeP())
+        editor.putInt("v_rangeI", ElgeoUtils.v_rangeI)
+        editor.putInt("v_rangeP", ElgeoUtils.v_rangeP)
         // Falls back to a synchronous commit where the editor implementation lacks apply.
         try { editor.apply()
         } catch (e: AbstractMethodError) { editor.commit()
@@ -307,11 +307,11 @@ class SingleMeasurementActivity : AppCompatActivity() {
     protected override fun onResume() {
         super.onResume()
         val spf = PreferenceManager.getDefaultSharedPreferences(application)
-        ElgeoUtils.setV_rangeI(spf.getInt("v_rangeI", 0))
-        ElgeoUtils.setV_rangeP(spf.getInt("v_rangeP", 0))
+        ElgeoUtils.v_rangeI = spf.getInt("v_rangeI", 0)
+        ElgeoUtils.v_rangeP = spf.getInt("v_rangeP", 0)
         // A negative current range means none is set yet, so the pulse range is used.
-        if (ElgeoUtils.getCurRange() < 0) {
-            ElgeoUtils.setCurRange(ElgeoUtils.getV_rangeI())
+        if (ElgeoUtils.curRange < 0) {
+            ElgeoUtils.curRange = ElgeoUtils.v_rangeI
         }
 
         // While a measurement is running this screen neither updates nor polls.
