@@ -60,13 +60,17 @@ class ElgeoConnector(val data: DeviceData, val program: ByteArray) {
                 output = s.outputStream
                 load(begin_prog, program)
                 call(call_init)
+                // Cancelled by stop() meanwhile
+                if (state != STATE_CONNECTING) return@post
                 state = STATE_CONNECTED
                 connHandlerGlobal = linkHandler
                 handler.obtainMessage(MSG_CONNECTED).sendToTarget()
             } catch (e: IOException) {
                 Log.d("MEAS_PDS", "connection failed: " + e.message)
-                state = STATE_NONE
-                handler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget()
+                if (state == STATE_CONNECTING) {
+                    state = STATE_NONE
+                    handler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget()
+                }
             }
         }
     }

@@ -3,9 +3,7 @@ package com.ellenia.measpds
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.preference.PreferenceManager
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +38,16 @@ class LinkTest {
         assertEquals("MEAS PDS", main.supportActionBar?.title)
         assertFalse(main.findViewById<Button>(R.id.button_new).isEnabled)
         assertFalse(main.findViewById<Button>(R.id.button_string_test).isEnabled)
+    }
+
+    // Job 2: an instrument that does not answer
+    @Test
+    fun failedConnectionIsReported() {
+        pairInstrument().stop()
+        val main = pickPds1()
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.bluetooth_connection_failed) }
+        assertNull(ElgeoConnector.connGlobal)
+        assertFalse(main.findViewById<Button>(R.id.button_new).isEnabled)
     }
 
     // Job 3: a rescan starts from an empty list
@@ -72,7 +79,7 @@ class LinkTest {
     @Test
     fun refusedStepEndsThePreparation() {
         pairInstrument().voltageLimit = 0.0
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        preferences().edit()
             .putString("ground_current_indices", "4").putString("electrode_m_", "3")
             .putString("electrode_n_", "4").putString("n_electrodes", "4").commit()
         val main = connectedHome()
@@ -91,10 +98,11 @@ class LinkTest {
     @Test
     fun brokenLinkIsReported() {
         val instrument = pairInstrument()
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        preferences().edit()
             .putString("ground_current_indices", "4").commit()
         val main = connectedHome()
-        val settings = open(GeneratorSettingsActivity::class.java)
+        shadowOf(main).clickMenuItem(R.id.action_generator_settings)
+        val settings = startedBy(main, GeneratorSettingsActivity::class.java)
         instrument.stop()
         val row = settings.findViewById<LinearLayout>(R.id.settings_generator_top).getChildAt(3) as LinearLayout
         row.getChildAt(2).performClick()

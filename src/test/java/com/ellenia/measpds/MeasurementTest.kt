@@ -132,13 +132,11 @@ class MeasurementTest {
         single.findViewById<Button>(R.id.button_comp).performClick()
         waitUntil { abs(millivolts(voltage)) < 0.4 }
 
+        // The coarser range reaches the instrument too: what is left over reads the same
         single.findViewById<RadioButton>(R.id.radio_pulse).performClick()
-        single.findViewById<Button>(R.id.button_finer).performClick()
-        single.findViewById<Button>(R.id.button_finer).performClick()
-        single.findViewById<Button>(R.id.button_finer).performClick()
-        assertEquals(single.getString(R.string.range_pulse) + " 10 мВ",
+        single.findViewById<Button>(R.id.button_coarser).performClick()
+        assertEquals(single.getString(R.string.range_pulse) + " 100 мВ",
             single.findViewById<TextView>(R.id.text_range).text.toString())
-        // On the finest range the residue reads the same
         instrument.selfPotential = 0.0102
         waitUntil { abs(millivolts(voltage) - 2.2) < 0.1 }
     }
@@ -160,7 +158,9 @@ class MeasurementTest {
         val k = 2 * PI / (1 / 10.0 - 1 / 20.0 - 1 / hypot(9990.0, 10000.0) + 1 / hypot(9980.0, 10000.0))
         assertTrue(details, details.contains("ρк: %.2f Ом·м".format(k * 0.05 / 0.5)))
         assertTrue(File(folder.root, "pds0.txt").exists())
-        assertTrue(open(MainActivity::class.java).findViewById<Button>(R.id.button_plotlast).isEnabled)
+        val home = open(MainActivity::class.java)
+        assertTrue(home.findViewById<Button>(R.id.button_plotlast).isEnabled)
+        assertEquals("pds1.bip", home.findViewById<TextView>(R.id.text_filename).text.toString())
     }
 
     // Job 11: one file per pair of the sequence, numbered in turn

@@ -2,6 +2,7 @@ package com.ellenia.measpds
 
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -150,7 +151,7 @@ class SettingsTest {
         assertTrue(about.findViewById<TextView>(R.id.about_text).text.contains("Версия 1.0"))
         shadowOf(main).clickMenuItem(R.id.action_licenses)
         val licenses = startedBy(main, LicensesActivity::class.java)
-        assertTrue(shadowOf(licenses).contentView.let { it as android.view.ViewGroup }.getChildAt(0)
-            .let { it as TextView }.text.contains("Apache License 2.0"))
+        val text = (shadowOf(licenses).contentView as ViewGroup).getChildAt(0) as TextView
+        assertTrue(text.text.contains("Apache License 2.0"))
     }
 }

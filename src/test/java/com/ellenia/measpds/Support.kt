@@ -18,8 +18,8 @@ import android.widget.ListView
 import instrument.PdsInstrument
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
@@ -71,7 +71,9 @@ fun <T : Activity> startedBy(activity: Activity, cls: Class<T>): T {
 
 /** The user leaves the screen. */
 fun leave(activity: Activity) {
-    opened.first { it.get() === activity }.pause()
+    val controller = opened.first { it.get() === activity }
+    opened.remove(controller)
+    controller.pause()
 }
 
 /** What a preference's dialog does with what the user entered: asks its listener, then keeps it. */
@@ -85,9 +87,9 @@ fun enter(preference: Preference, value: String): Boolean {
 }
 
 /** The preferences that a settings screen shows. */
-fun settingsOf(activity: Activity, container: Int = android.R.id.content): PreferenceFragment {
+fun settingsOf(activity: Activity): PreferenceFragment {
     shadowOf(Looper.getMainLooper()).idle()
-    return activity.fragmentManager.findFragmentById(container) as PreferenceFragment
+    return activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
 }
 
 /** The user leaves every screen a test opened, and the link is stopped. */
@@ -97,11 +99,8 @@ fun closeAll() {
     MainActivity.stopConnectionGlobal()
 }
 
-/**
- * Home screen connected to the paired stand-in the way a user does it: menu Bluetooth, the device
- * list, PDS-1.
- */
-fun connectedHome(): MainActivity {
+/** Home screen, menu Bluetooth, the device list, PDS-1: the way a user connects. */
+fun pickPds1(): MainActivity {
     val main = open(MainActivity::class.java)
     shadowOf(main).clickMenuItem(R.id.action_bluetooth)
     val request = shadowOf(main).nextStartedActivityForResult
@@ -109,8 +108,14 @@ fun connectedHome(): MainActivity {
     val paired = list.findViewById<ListView>(R.id.paired_devices)
     paired.performItemClick(paired.adapter.getView(0, null, paired), 0, 0)
     shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
-    waitUntil { main.supportActionBar?.title == "MEAS PDS: PDS-1" }
     shadowOf(main).clearNextStartedActivities()
+    return main
+}
+
+/** Home screen connected to the paired stand-in. */
+fun connectedHome(): MainActivity {
+    val main = pickPds1()
+    waitUntil { main.supportActionBar?.title == "MEAS PDS: PDS-1" }
     return main
 }
 
@@ -123,17 +128,15 @@ fun press(dialog: AlertDialog, button: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Picks the entry named name in the file chooser that is showing. */
-fun choose(name: String) {
-    val dialog = ShadowAlertDialog.getLatestAlertDialog()
-    val list = (shadowOf(dialog).view as ViewGroup).getChildAt(1) as ListView
-    val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-    list.performItemClick(null, names.indexOf(name), 0)
-}
+/** The list of the file chooser that is showing. */
+private fun chooserList(): ListView =
+    (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ViewGroup).getChildAt(1) as ListView
 
 /** Entries of the file chooser that is showing. */
-fun chooserEntries(): List<String> {
-    val dialog = ShadowAlertDialog.getLatestAlertDialog()
-    val list = (shadowOf(dialog).view as ViewGroup).getChildAt(1) as ListView
-    return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+fun chooserEntries(): List<String> =
+    chooserList().let { list -> (0 until list.adapter.count).map { list.adapter.getItem(it).toString() } }
+
+/** Picks the entry named name in the file chooser that is showing. */
+fun choose(name: String) {
+    chooserList().performItemClick(null, chooserEntries().indexOf(name), 0)
 }
