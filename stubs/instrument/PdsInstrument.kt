@@ -7,6 +7,10 @@
 package instrument
 
 import com.ellenia.measpds.E_ERROR3
+import com.ellenia.measpds.ElgeoConnector.Companion.OP_CALL
+import com.ellenia.measpds.ElgeoConnector.Companion.OP_LOAD
+import com.ellenia.measpds.ElgeoConnector.Companion.OP_READ
+import com.ellenia.measpds.ElgeoConnector.Companion.OP_WRITE
 import com.ellenia.measpds.E_OK
 import com.ellenia.measpds.StepADC
 import com.ellenia.measpds.adr_BufMeas
@@ -252,11 +256,6 @@ class PdsInstrument(private val fromApp: InputStream, private val toApp: OutputS
     }
 
     companion object {
-        const val OP_LOAD = 1
-        const val OP_WRITE = 2
-        const val OP_READ = 3
-        const val OP_CALL = 4
-
         // Where the app's parameter block puts its UComp
         private const val ADR_UCOMP_DAC = adr_array + 33
         private const val NULL_DAC = 2046
