@@ -63,6 +63,8 @@ class PdsInstrument(private val fromApp: InputStream, private val toApp: OutputS
     @Volatile var electrodePairResistance = 2000.0
     /** Highest voltage the generator gives, volts; 0 is a generator that does not answer. */
     @Volatile var voltageLimit = 250.0
+    /** Whether the pulses reach M and N; without them the period routine waits for one. */
+    @Volatile var pulsesArrive = true
     /** Generator current steps, mA, indexed by the word at adr_CurrentIndex. */
     @Volatile var currentSteps = intArrayOf(10, 20, 50, 100, 200, 500, 1000, 2000)
 
@@ -130,6 +132,7 @@ class PdsInstrument(private val fromApp: InputStream, private val toApp: OutputS
             }
             call_meas_ucur -> memory[adr_Ucur] = code(inputVolts(), memory[adr_rangeC])
             call_meas_period -> {
+                while (!pulsesArrive && running) Thread.sleep(5)
                 val u = if (generatorOn) pulseVolts() else 0.0
                 memory[adr_Upmax] = code(u * chargeability / 100, memory[adr_rangeC])
                 memory[adr_Upmax + 1] = code(u, memory[adr_rangeC])

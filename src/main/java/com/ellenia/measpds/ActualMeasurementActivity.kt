@@ -308,6 +308,9 @@ class ActualMeasurementActivity : AppCompatActivity() {
             // At range 2 this factor is 1, and BufUmax is rescaled against it below.
             val kInd = 100.0 / exp(ElgeoUtils.curRange * ln(10.0))
             ElgeoUtils.kcomp = (10 * kInd * ElgeoUtils.kdac).toInt().toShort()
+            // Removes every message and callback still queued on the connection handler before
+            // the range 2 parameters and CALC_PERIOD are sent.
+            connHandler.removeCallbacksAndMessages(null)
             sendParameters()
 
             var BufUmax = 0
@@ -325,12 +328,12 @@ class ActualMeasurementActivity : AppCompatActivity() {
             }
 
             val periodHandler = PeriodHandler()
-            // Removes every message and callback still queued on the connection handler before
-            // CALC_PERIOD is sent.
-            connHandler.removeCallbacksAndMessages(null)
             connHandler.obtainMessage(ElgeoConnector.CALC_PERIOD, periodHandler).sendToTarget()
             // dirty hack, we need to wait for the handler to finish before proceeding further
-            while (!periodRecv);
+            while (!periodRecv && !KILLED);
+            if(KILLED) {
+                return
+            }
 
             // Bands: up to 0.008 selects 0, below 0.1 selects 1, below 1 selects 2, and anything
             // higher selects 3. For example, 0.05 selects range 1. Tizmer uses the same bands for
@@ -617,10 +620,14 @@ class ActualMeasurementActivity : AppCompatActivity() {
                     localBuilder.setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
                         measuringNow = false
                         cancelMeasurement(false)
+                        // Without the generator nothing is measured: the thread ends as on terminate
+                        KILLED = true
+                        oneMeasurementActive = false
                         genstart_done = true
                     })
-                    val dialog = localBuilder.create()
                     activity?.runOnUiThread(Runnable() {
+                        // Created on the UI thread, so that its buttons are handled there too
+                        val dialog = localBuilder.create()
                         putErrorMessage(dialog, errorDesc, activity!!.applicationContext)
                         dialog.show()
                     })
@@ -631,6 +638,9 @@ class ActualMeasurementActivity : AppCompatActivity() {
             while(!genstart_done && !KILLED) {
                 // wait for dialog to be closed.
                 // if connection dies, don't wait for closing
+            }
+            if(KILLED) {
+                return
             }
 
             runMeasurement()
@@ -645,15 +655,18 @@ class ActualMeasurementActivity : AppCompatActivity() {
         }
 
         /**
-         * sequence_str holds "M N" pairs separated by ";", for example "1 2;2 3". Each pair needs
-         * exactly one space between two integers; otherwise parsing throws NumberFormatException.
+         * sequence_str holds "M N" pairs separated by ";", for example "1 2;2 3". Spaces around a
+         * pair are ignored, but inside it the two integers need exactly one space between them;
+         * otherwise parsing throws NumberFormatException.
          */
         fun runChannels() {
             // go through the channel pairs of the sequence
             for(seq in sequence_str.split(";")) {
                 // After termination the rest of the sequence is skipped without measuring.
                 if(KILLED) continue
-                val seq_str = seq.split(" ")
+                // An empty entry, as an empty sequence or a trailing ";" leaves, holds no pair.
+                if(seq.isBlank()) continue
+                val seq_str = seq.trim().split(" ")
                 ElgeoUtils.nchanM = Integer.parseInt((seq_str[0]))
                 ElgeoUtils.nchanN = Integer.parseInt((seq_str[1]))
 
@@ -697,9 +710,10 @@ class ActualMeasurementActivity : AppCompatActivity() {
                             measuringNow = false
                             channels_done = true
                         })
-                        val dialog = localBuilder.create()
                         if (activity != null) {
                             activity?.runOnUiThread(Runnable() {
+                                // Created on the UI thread, so that its buttons are handled there too
+                                val dialog = localBuilder.create()
                                 putErrorMessage(dialog, errorDesc, activity!!.applicationContext)
                                 dialog.show()
                             })
@@ -1122,58 +1136,59 @@ class ActualMeasurementActivity : AppCompatActivity() {
             Log.d("MEAS_PDS", "Saving to $path");
             val f = File(path)
             val fos = FileOutputStream(f, false)
+            try {
+                val aBpS: Float = sqrt(((xA - xB) * (xA - xB) + (yA - yB) * (yA - yB)).toDouble()).toFloat()
+                val mNpS: Float = sqrt(((xM - xN) * (xM - xN) + (yM - yN) * (yM - yN)).toDouble()).toFloat()
 
-            val aBpS: Float = sqrt(((xA - xB) * (xA - xB) + (yA - yB) * (yA - yB)).toDouble()).toFloat()
-            val mNpS: Float = sqrt(((xM - xN) * (xM - xN) + (yM - yN) * (yM - yN)).toDouble()).toFloat()
+                writeShort(fos, 1) // stationSpread
+                writeShort(fos, Nimp)
+                writeShort(fos, ElgeoUtils.v_sync)
+                writeShort(fos, 1) // kPsp
+                writeShort(fos, 3) // InstType
+                writeShort(fos, ElgeoUtils.timp)
+                writeShort(fos, ElgeoUtils.npointP)
+                writeShort(fos, ElgeoUtils.v_rangeI)
+                writeShort(fos, ElgeoUtils.v_rangeP)
+                writeShort(fos, 0) // measReg
 
-            writeShort(fos, 1) // stationSpread
-            writeShort(fos, Nimp)
-            writeShort(fos, ElgeoUtils.v_sync)
-            writeShort(fos, 1) // kPsp
-            writeShort(fos, 3) // InstType
-            writeShort(fos, ElgeoUtils.timp)
-            writeShort(fos, ElgeoUtils.npointP)
-            writeShort(fos, ElgeoUtils.v_rangeI)
-            writeShort(fos, ElgeoUtils.v_rangeP)
-            writeShort(fos, 0) // measReg
+                writeFloat(fos, yM)
+                writeFloat(fos, ((xM + xN) * 0.5).toFloat())
 
-            writeFloat(fos, yM)
-            writeFloat(fos, ((xM + xN) * 0.5).toFloat())
+                writeFloat(fos, aBpS)
+                writeFloat(fos, mNpS)
 
-            writeFloat(fos, aBpS)
-            writeFloat(fos, mNpS)
+                writeFloat(fos, current.toFloat())
+                writeFloat(fos, Ra.toFloat())
+                writeFloat(fos, Chr.toFloat())
 
-            writeFloat(fos, current.toFloat())
-            writeFloat(fos, Ra.toFloat())
-            writeFloat(fos, Chr.toFloat())
+                writeFloat(fos, xA)
+                writeFloat(fos, yA)
+                writeFloat(fos, xB)
+                writeFloat(fos, yB)
+                writeFloat(fos, xM)
+                writeFloat(fos, yM)
+                writeFloat(fos, xN)
+                writeFloat(fos, yN)
+                writeFloat(fos, 1.0.toFloat()) // unit
 
-            writeFloat(fos, xA)
-            writeFloat(fos, yA)
-            writeFloat(fos, xB)
-            writeFloat(fos, yB)
-            writeFloat(fos, xM)
-            writeFloat(fos, yM)
-            writeFloat(fos, xN)
-            writeFloat(fos, yN)
-            writeFloat(fos, 1.0.toFloat()) // unit
+                writeFloat(fos, SP.toFloat())
+                writeFloat(fos, Error.toFloat())
+                writeFloat(fos, Uimp.toFloat())
 
-            writeFloat(fos, SP.toFloat())
-            writeFloat(fos, Error.toFloat())
-            writeFloat(fos, Uimp.toFloat())
+                for(i in 0 until npointP) {
+                    writeFloat(fos, pausDat!![i].toFloat())
+                }
 
-            for(i in 0 until npointP) {
-                writeFloat(fos, pausDat!![i].toFloat())
+                val cal: Calendar = Calendar.getInstance()
+
+                writeShort(fos, cal.time.year + 1900) //год
+                writeShort(fos, cal.time.month + 1) //месяц
+                writeShort(fos, cal.get(Calendar.DATE)) //день
+                writeShort(fos, cal.time.hours) //час
+                writeShort(fos, cal.time.minutes) //минуты
+            } finally {
+                fos.close()
             }
-
-            val cal: Calendar = Calendar.getInstance()
-
-            writeShort(fos, cal.time.year + 1900) //год
-            writeShort(fos, cal.time.month + 1) //месяц
-            writeShort(fos, cal.get(Calendar.DATE)) //день
-            writeShort(fos, cal.time.hours) //час
-            writeShort(fos, cal.time.minutes) //минуты
-
-            fos.close()
         }
 
         /**
@@ -1189,130 +1204,133 @@ class ActualMeasurementActivity : AppCompatActivity() {
             var mNpS: Float = sqrt(((xM - xN) * (xM - xN) + (yM - yN) * (yM - yN)).toDouble()).toFloat()
             val fwriter = FileWriter(ftxt, false)
             val fout = BufferedWriter(fwriter)
-            var s: String? = ""
-            fout.write(sContext!!.resources.getString(R.string.txt_v_method) + "\n") //Метод - ВП
-            fout.write(sContext!!.resources.getString(R.string.txt_Nac) + Nimp + "\n")
+            try {
+                var s: String? = ""
+                fout.write(sContext!!.resources.getString(R.string.txt_v_method) + "\n") //Метод - ВП
+                fout.write(sContext!!.resources.getString(R.string.txt_Nac) + Nimp + "\n")
 
-            s = when(ElgeoUtils.v_sync) {
-                0 -> sContext!!.resources.getString(R.string.txt_syncTypeCable)
-                2 -> sContext!!.resources.getString(R.string.txt_syncTypeGPS)
-                3 -> sContext!!.resources.getString(R.string.txt_syncTypeAuto)
-                else -> {
-                    Log.d("MEAS_IP", "Wrong meaning of sync type");
-                    ""
+                s = when(ElgeoUtils.v_sync) {
+                    0 -> sContext!!.resources.getString(R.string.txt_syncTypeCable)
+                    2 -> sContext!!.resources.getString(R.string.txt_syncTypeGPS)
+                    3 -> sContext!!.resources.getString(R.string.txt_syncTypeAuto)
+                    else -> {
+                        Log.d("MEAS_IP", "Wrong meaning of sync type");
+                        ""
+                    }
                 }
+                fout.write(sContext!!.resources.getString(R.string.txt_v_sync) + s + "\n")
+
+                fout.write(sContext!!.resources.getString(R.string.txt_v_filtr) + "ON\n")
+                s = sContext!!.resources.getString(R.string.txt_v_configIP)
+                s += sContext!!.resources.getString(R.string.txt_currVConfigIP)
+                fout.write(s + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_Timp)
+                fout.write(s + ElgeoUtils.timp + " " + sContext!!.resources.getString(R.string.seconds) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_NpointP)
+                fout.write(s + ElgeoUtils.npointP + "\n")
+
+                var range_str = ""
+                // Range indices 0–3 map to 10 mV, 100 mV, 1 V and 10 V.
+                when(ElgeoUtils.v_rangeI) {
+                    0 -> range_str = "10 " + sContext!!.resources.getString(R.string.milliVolt)
+                    1 -> range_str = "100 " + sContext!!.resources.getString(R.string.milliVolt)
+                    2 -> range_str = "1 " + sContext!!.resources.getString(R.string.volt)
+                    3 -> range_str = "10 " + sContext!!.resources.getString(R.string.volt)
+                    else -> Log.d("MEAS_IP", "Wrong meaning of v_rangeI")
+                }
+                s = sContext!!.resources.getString(R.string.txt_v_rangeI) + range_str + "\n"
+                fout.write(s)
+                when(ElgeoUtils.v_rangeP) {
+                    0 -> range_str = "10 " + sContext!!.resources.getString(R.string.milliVolt)
+                    1 -> range_str = "100 " + sContext!!.resources.getString(R.string.milliVolt)
+                    2 -> range_str = "1 " + sContext!!.resources.getString(R.string.volt)
+                    3 -> range_str = "10 " + sContext!!.resources.getString(R.string.volt)
+                    else -> Log.d("MEAS_IP", "Wrong meaning of v_rangeP")
+                }
+                s = sContext!!.resources.getString(R.string.txt_v_rangeP) + range_str + "\n"
+                fout.write(s)
+                s = sContext!!.resources.getString(R.string.txt_Profil)
+                fout.write(s + yM + " " + sContext!!.resources.getString(R.string.meters) + "\n") //Профиль
+                s = sContext!!.resources.getString(R.string.txt_Piket)
+                fout.write(s + ((xM + xN) * 0.5).toFloat() + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_sizeAB)
+                fout.write(s + aBpS + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_sizeMN)
+                fout.write(s + mNpS + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_Current)
+                fout.write(s + current.toFloat() + " " + sContext!!.resources.getString(R.string.milliAmpere) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_Ra)
+                fout.write(s + Ra.toFloat() + " " + sContext!!.resources.getString(R.string.ohm_mult_m) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_Chr)
+                fout.write(s + Chr.toFloat() + " %\n")
+
+                s = sContext!!.resources.getString(R.string.txt_xA)
+                fout.write(s + xA + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_yA)
+                fout.write(s + yA + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_xB)
+                fout.write(s + xB + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_yB)
+                fout.write(s + yB + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_xM)
+                fout.write(s + xM + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_yM)
+                fout.write(s + yM + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_xN)
+                fout.write(s + xN + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+                s = sContext!!.resources.getString(R.string.txt_yN)
+                fout.write(s + yN + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_unit)
+                fout.write(s + "1.0" + " " + sContext!!.resources.getString(R.string.meters) + "\n")
+
+                s = sContext!!.resources.getString(R.string.txt_SP)
+                fout.write(s + SP.toFloat() * 1000 + " " + sContext!!.resources.getString(R.string.milliVolt) + "\n") //СП
+
+                s = sContext!!.resources.getString(R.string.txt_Error)
+                fout.write(s + Error.toFloat() + " %\n")
+
+                s = sContext!!.resources.getString(R.string.txt_Uimp)
+                fout.write(s + 1000 * Uimp.toFloat() + " " + sContext!!.resources.getString(R.string.milliVolt) + "\n") //Uизм.
+
+
+                k = 0
+                while(k < npointP) {
+                    s = sContext!!.resources.getString(R.string.txt_pauseDatI1)
+                    s += k
+                    s += sContext!!.resources.getString(R.string.txt_pauseDatI2)
+                    fout.write(s + (pausDat!![k].toFloat() * 1000000) + " " + sContext!!.resources.getString(R.string.microVolt) + "\n")
+                    k++
+                }
+                i = cal.time.year + 1900 //год
+                // Date.month counts from 0, hence + 1 to match month_1..month_12.
+                k = cal.time.month + 1 //месяц
+                val j: Int = cal.get(Calendar.DATE) //день
+                var month_str = ""
+                when(k) {
+                        1 -> month_str = sContext!!.resources.getString(R.string.month_1)
+                        2 -> month_str = sContext!!.resources.getString(R.string.month_2)
+                        3 -> month_str = sContext!!.resources.getString(R.string.month_3)
+                        4 -> month_str = sContext!!.resources.getString(R.string.month_4)
+                        5 -> month_str = sContext!!.resources.getString(R.string.month_5)
+                        6 -> month_str = sContext!!.resources.getString(R.string.month_6)
+                        7 -> month_str = sContext!!.resources.getString(R.string.month_7)
+                        8 -> month_str = sContext!!.resources.getString(R.string.month_8)
+                        9 -> month_str = sContext!!.resources.getString(R.string.month_9)
+                        10 -> month_str = sContext!!.resources.getString(R.string.month_10)
+                        11 -> month_str = sContext!!.resources.getString(R.string.month_11)
+                        12 -> month_str = sContext!!.resources.getString(R.string.month_12)
+                }
+                fout.write(sContext!!.resources.getString(R.string.txt_date) +
+                                  " " + j + " " + month_str + " " + i + ",\t" + cal.time.hours + ":" + cal.time.minutes + "\n")
+            } finally {
+                fout.close()
             }
-            fout.write(sContext!!.resources.getString(R.string.txt_v_sync) + s + "\n")
-
-            fout.write(sContext!!.resources.getString(R.string.txt_v_filtr) + "ON\n")
-            s = sContext!!.resources.getString(R.string.txt_v_configIP)
-            s += sContext!!.resources.getString(R.string.txt_currVConfigIP)
-            fout.write(s + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_Timp)
-            fout.write(s + ElgeoUtils.timp + " " + sContext!!.resources.getString(R.string.seconds) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_NpointP)
-            fout.write(s + ElgeoUtils.npointP + "\n")
-
-            var range_str = ""
-            // Range indices 0–3 map to 10 mV, 100 mV, 1 V and 10 V.
-            when(ElgeoUtils.v_rangeI) {
-                0 -> range_str = "10 " + sContext!!.resources.getString(R.string.milliVolt)
-                1 -> range_str = "100 " + sContext!!.resources.getString(R.string.milliVolt)
-                2 -> range_str = "1 " + sContext!!.resources.getString(R.string.volt)
-                3 -> range_str = "10 " + sContext!!.resources.getString(R.string.volt)
-                else -> Log.d("MEAS_IP", "Wrong meaning of v_rangeI")
-            }
-            s = sContext!!.resources.getString(R.string.txt_v_rangeI) + range_str + "\n"
-            fout.write(s)
-            when(ElgeoUtils.v_rangeP) {
-                0 -> range_str = "10 " + sContext!!.resources.getString(R.string.milliVolt)
-                1 -> range_str = "100 " + sContext!!.resources.getString(R.string.milliVolt)
-                2 -> range_str = "1 " + sContext!!.resources.getString(R.string.volt)
-                3 -> range_str = "10 " + sContext!!.resources.getString(R.string.volt)
-                else -> Log.d("MEAS_IP", "Wrong meaning of v_rangeP")
-            }
-            s = sContext!!.resources.getString(R.string.txt_v_rangeP) + range_str + "\n"
-            fout.write(s)
-            s = sContext!!.resources.getString(R.string.txt_Profil)
-            fout.write(s + yM + " " + sContext!!.resources.getString(R.string.meters) + "\n") //Профиль
-            s = sContext!!.resources.getString(R.string.txt_Piket)
-            fout.write(s + ((xM + xN) * 0.5).toFloat() + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_sizeAB)
-            fout.write(s + aBpS + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_sizeMN)
-            fout.write(s + mNpS + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_Current)
-            fout.write(s + current.toFloat() + " " + sContext!!.resources.getString(R.string.milliAmpere) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_Ra)
-            fout.write(s + Ra.toFloat() + " " + sContext!!.resources.getString(R.string.ohm_mult_m) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_Chr)
-            fout.write(s + Chr.toFloat() + " %\n")
-
-            s = sContext!!.resources.getString(R.string.txt_xA)
-            fout.write(s + xA + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_yA)
-            fout.write(s + yA + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_xB)
-            fout.write(s + xB + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_yB)
-            fout.write(s + yB + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_xM)
-            fout.write(s + xM + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_yM)
-            fout.write(s + yM + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_xN)
-            fout.write(s + xN + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-            s = sContext!!.resources.getString(R.string.txt_yN)
-            fout.write(s + yN + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_unit)
-            fout.write(s + "1.0" + " " + sContext!!.resources.getString(R.string.meters) + "\n")
-
-            s = sContext!!.resources.getString(R.string.txt_SP)
-            fout.write(s + SP.toFloat() * 1000 + " " + sContext!!.resources.getString(R.string.milliVolt) + "\n") //СП
-
-            s = sContext!!.resources.getString(R.string.txt_Error)
-            fout.write(s + Error.toFloat() + " %\n")
-
-            s = sContext!!.resources.getString(R.string.txt_Uimp)
-            fout.write(s + 1000 * Uimp.toFloat() + " " + sContext!!.resources.getString(R.string.milliVolt) + "\n") //Uизм.
-
-
-            k = 0
-            while(k < npointP) {
-                s = sContext!!.resources.getString(R.string.txt_pauseDatI1)
-                s += k
-                s += sContext!!.resources.getString(R.string.txt_pauseDatI2)
-                fout.write(s + (pausDat!![k].toFloat() * 1000000) + " " + sContext!!.resources.getString(R.string.microVolt) + "\n")
-                k++
-            }
-            i = cal.time.year + 1900 //год
-            // Date.month counts from 0, hence + 1 to match month_1..month_12.
-            k = cal.time.month + 1 //месяц
-            val j: Int = cal.get(Calendar.DATE) //день
-            var month_str = ""
-            when(k) {
-                    1 -> month_str = sContext!!.resources.getString(R.string.month_1)
-                    2 -> month_str = sContext!!.resources.getString(R.string.month_2)
-                    3 -> month_str = sContext!!.resources.getString(R.string.month_3)
-                    4 -> month_str = sContext!!.resources.getString(R.string.month_4)
-                    5 -> month_str = sContext!!.resources.getString(R.string.month_5)
-                    6 -> month_str = sContext!!.resources.getString(R.string.month_6)
-                    7 -> month_str = sContext!!.resources.getString(R.string.month_7)
-                    8 -> month_str = sContext!!.resources.getString(R.string.month_8)
-                    9 -> month_str = sContext!!.resources.getString(R.string.month_9)
-                    10 -> month_str = sContext!!.resources.getString(R.string.month_10)
-                    11 -> month_str = sContext!!.resources.getString(R.string.month_11)
-                    12 -> month_str = sContext!!.resources.getString(R.string.month_12)
-            }
-            fout.write(sContext!!.resources.getString(R.string.txt_date) +
-                              " " + j + " " + month_str + " " + i + ",\t" + cal.time.hours + ":" + cal.time.minutes + "\n")
-            fout.close()
         }
     }
 }

@@ -44,6 +44,12 @@ class EditTextFloatNumberPreference : EditTextPreference {
      */
     override fun getText(): String? = mNumber?.toString()
 
+    /**
+     * Blocks while no number is held; the base check reads EditTextPreference's own text, which
+     * setText here never sets.
+     */
+    override fun shouldDisableDependents(): Boolean = mNumber == null || !isEnabled
+
     private fun init() {
         // Configure EditText view for floating point number input
         val editTextView = editText.apply {

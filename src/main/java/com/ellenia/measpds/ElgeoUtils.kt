@@ -80,27 +80,30 @@ class ElgeoUtils {
             val file = File(path)
             val fi = FileInputStream(file)
             val ds = DataInputStream(fi)
-            // The layout takes 16 + 16 + 8 + 2 = 42 bytes. A shorter file throws partway through
-            // and leaves the earlier values already overwritten.
-            for (i in 0 until 4)
-            {
-                readFloat(ds)
+            // The stream is closed whether or not the file is long enough
+            ds.use {
+                // The layout takes 16 + 16 + 8 + 2 = 42 bytes. A shorter file throws partway through
+                // and leaves the earlier values already overwritten.
+                for (i in 0 until 4)
+                {
+                    readFloat(ds)
+                }
+                for (i in 0 until 4)
+                {
+                    knormIP[i] = readFloat(ds)
+                    Log.d("MEAS_PDS", "read KnormIP[$i] = ${knormIP[i]}")
+                }
+                for (i in 0 until 4)
+                {
+                    kshiftIP[i] = readShort(ds)
+                    Log.d("MEAS_PDS", "read KshiftP[$i] = ${kshiftIP[i]}")
+                }
+                NullDAC = readShort(ds)
+                // Loading calibration also resets UComp to the new zero code, so any earlier UComp is
+                // lost.
+                UComp = NullDAC
+                Log.d("MEAS_PDS", "read NullDAC = $NullDAC")
             }
-            for (i in 0 until 4)
-            {
-                knormIP[i] = readFloat(ds)
-                Log.d("MEAS_PDS", "read KnormIP[$i] = ${knormIP[i]}")
-            }
-            for (i in 0 until 4)
-            {
-                kshiftIP[i] = readShort(ds)
-                Log.d("MEAS_PDS", "read KshiftP[$i] = ${kshiftIP[i]}")
-            }
-            NullDAC = readShort(ds)
-            // Loading calibration also resets UComp to the new zero code, so any earlier UComp is
-            // lost.
-            UComp = NullDAC
-            Log.d("MEAS_PDS", "read NullDAC = $NullDAC")
         }
 
         fun UnormIP(i: Int): Double {

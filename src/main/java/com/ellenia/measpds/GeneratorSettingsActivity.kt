@@ -247,7 +247,7 @@ class GeneratorSettingsActivity : AppCompatActivity() {
             })
 
             val stability_button = android.widget.Button(
-                this, null, R.style.buttonStyle)
+                this, null, 0, R.style.buttonStyle)
 
             stability_button.text = getString(R.string.check_stability)
             stability_button.layoutParams = ViewGroup.LayoutParams(

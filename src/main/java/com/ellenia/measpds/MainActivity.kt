@@ -237,6 +237,7 @@ class MainActivity : AppCompatActivity() {
             val pdsProgramByStream = resources.openRawResource(R.raw.pds_dsp1_exe)
             val pdsProgramByteArray = ByteArray(pdsProgramByStream.available())
             pdsProgramByStream.read(pdsProgramByteArray)
+            pdsProgramByStream.close()
 
             Log.d("MEAS_PDS", "waiting for connection to be established")
             // Stored globally before connect so the Cancel button and stopConnectionGlobal can

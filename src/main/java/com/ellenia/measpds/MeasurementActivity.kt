@@ -393,8 +393,13 @@ class MeasurementActivity : AppCompatActivity() {
                 ).sendToTarget()
             }
         }
-        // Holds the most recently created activity. This class never clears it.
+        // Holds the most recently created activity until it is destroyed.
         instance = this
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
     }
 
     override fun onResume() {

@@ -381,5 +381,10 @@ class MeasurementSettingsActivity : AppCompatActivity() {
 			// measurement_type or komik_auto rerun them.
 			preferences.registerOnSharedPreferenceChangeListener(listener)
 		}
+
+		override fun onDestroy() {
+			super.onDestroy()
+			PreferenceManager.getDefaultSharedPreferences(activity.application).unregisterOnSharedPreferenceChangeListener(listener)
+		}
 	}
 }

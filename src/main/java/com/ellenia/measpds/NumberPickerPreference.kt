@@ -97,14 +97,15 @@ class NumberPickerPreference : DialogPreference {
 	}
 
 	override fun onDialogClosed(positiveResult: Boolean) {
-		// when the user selects "OK", persist the new value
+		// when the user selects "OK" and the listener accepts it, persist the new value
 		if (positiveResult) {
 			// Clearing focus commits any typed text into the picker value before it is read.
 			mNumberPicker.clearFocus()
 			var newValue = mNumberPicker.value
 			if (mOnlyEven) newValue *= 2
-			persistInt(newValue)
-			callChangeListener(newValue)
+			if (callChangeListener(newValue)) {
+				persistInt(newValue)
+			}
 		}
 	}
 }

@@ -212,81 +212,84 @@ class PlotActivity : AppCompatActivity() {
          */
         fun readFile(f: File): PlotData {
             val s = FileInputStream(f)
-            val pd = PlotData()
-            readShort(s) // skipped
+            try {
+                val pd = PlotData()
+                readShort(s) // skipped
 
-            pd.nacc = readShort(s)
-            pd.vSync = readShort(s)
-            Log.d("MEAS_IP", "read vsync = ${pd.vSync}")
-            readShort(s) // skipped
-            pd.vConfig = readShort(s)
-            Log.d("MEAS_IP", "read vconfig = ${pd.vConfig}")
-            pd.timp = readShort(s)
-            // Shorts are signed, so a stored count above 32767 comes back negative and the DoubleArray
-            // allocation below throws.
-            pd.nPoints = readShort(s)
-            pd.vRangeI = readShort(s)
-            pd.vRangeP = readShort(s)
+                pd.nacc = readShort(s)
+                pd.vSync = readShort(s)
+                Log.d("MEAS_IP", "read vsync = ${pd.vSync}")
+                readShort(s) // skipped
+                pd.vConfig = readShort(s)
+                Log.d("MEAS_IP", "read vconfig = ${pd.vConfig}")
+                pd.timp = readShort(s)
+                // Shorts are signed, so a stored count above 32767 comes back negative and the DoubleArray
+                // allocation below throws.
+                pd.nPoints = readShort(s)
+                pd.vRangeI = readShort(s)
+                pd.vRangeP = readShort(s)
 
-            readShort(s) // skipped
+                readShort(s) // skipped
 
-            var db = 0.0
-            db = readFloat(s) // skipped
-            db = readFloat(s) // skipped
-            db = readFloat(s)
-            pd.sizeAB = db
-            db = readFloat(s)
-            pd.sizeMN = db
-            db = readFloat(s)
-            pd.current = db
-            Log.d("MEAS_IP", "read current = ${pd.current}")
-
-            db = readFloat(s)
-            pd.ra = db
-            db = readFloat(s)
-            pd.chr = db
-            db = readFloat(s)
-            pd.xA = db
-            db = readFloat(s)
-            pd.yA = db
-            db = readFloat(s)
-            pd.xB = db
-            db = readFloat(s)
-            pd.yB = db
-            db = readFloat(s)
-            pd.xM = db
-            db = readFloat(s)
-            pd.yM = db
-            db = readFloat(s)
-            pd.xN = db
-            db = readFloat(s)
-            pd.yN = db
-            db = readFloat(s) // skipped
-            db = readFloat(s)
-            pd.sp = db
-            db = readFloat(s)
-            pd.error = db
-            db = readFloat(s)
-            pd.uimp = db
-            Log.d("MEAS_IP", "read Uimp = ${pd.uimp}")
-
-            pd.points_u = DoubleArray(pd.nPoints)
-            pd.points_Pol = DoubleArray(pd.nPoints)
-            for (i in 0 until pd.nPoints) {
+                var db = 0.0
+                db = readFloat(s) // skipped
+                db = readFloat(s) // skipped
                 db = readFloat(s)
-                pd.points_u[i] = db
-                // Pol is the reading as a percentage of uimp: 0.002 with uimp = 0.05 gives 4.0. With
-                // uimp = 0 this gives Infinity or NaN rather than throwing.
-                pd.points_Pol[i] = pd.points_u[i] * 100 / pd.uimp
-                Log.d("MEAS_IP", "read point ${pd.points_u[i]}")
+                pd.sizeAB = db
+                db = readFloat(s)
+                pd.sizeMN = db
+                db = readFloat(s)
+                pd.current = db
+                Log.d("MEAS_IP", "read current = ${pd.current}")
+
+                db = readFloat(s)
+                pd.ra = db
+                db = readFloat(s)
+                pd.chr = db
+                db = readFloat(s)
+                pd.xA = db
+                db = readFloat(s)
+                pd.yA = db
+                db = readFloat(s)
+                pd.xB = db
+                db = readFloat(s)
+                pd.yB = db
+                db = readFloat(s)
+                pd.xM = db
+                db = readFloat(s)
+                pd.yM = db
+                db = readFloat(s)
+                pd.xN = db
+                db = readFloat(s)
+                pd.yN = db
+                db = readFloat(s) // skipped
+                db = readFloat(s)
+                pd.sp = db
+                db = readFloat(s)
+                pd.error = db
+                db = readFloat(s)
+                pd.uimp = db
+                Log.d("MEAS_IP", "read Uimp = ${pd.uimp}")
+
+                pd.points_u = DoubleArray(pd.nPoints)
+                pd.points_Pol = DoubleArray(pd.nPoints)
+                for (i in 0 until pd.nPoints) {
+                    db = readFloat(s)
+                    pd.points_u[i] = db
+                    // Pol is the reading as a percentage of uimp: 0.002 with uimp = 0.05 gives 4.0. With
+                    // uimp = 0 this gives Infinity or NaN rather than throwing.
+                    pd.points_Pol[i] = pd.points_u[i] * 100 / pd.uimp
+                    Log.d("MEAS_IP", "read point ${pd.points_u[i]}")
+                }
+                pd.year = readShort(s)
+                pd.month = readShort(s)
+                pd.day = readShort(s)
+                pd.hour = readShort(s)
+                pd.minute = readShort(s)
+                return pd
+            } finally {
+                s.close()
             }
-            pd.year = readShort(s)
-            pd.month = readShort(s)
-            pd.day = readShort(s)
-            pd.hour = readShort(s)
-            pd.minute = readShort(s)
-            s.close()
-            return pd
         }
     }
 

@@ -100,7 +100,8 @@ class PlotView : View {
         }
 
         for(y in ys) {
-            // Zero belongs to neither sign range. When every y is zero, both y powers stay null.
+            // Zero belongs to neither sign range. When every y is zero, both y powers stay null
+            // here.
             if (y > 0 && y < 1e15) {
                 val max_y_log = ceil(log(y, 10.0))
                 val min_y_log = floor(log(y, 10.0))
@@ -128,6 +129,12 @@ class PlotView : View {
             max_y_power10_neg = -minExp;
         }
 
+        // With every y zero neither side has data; the positive side then spans the smallest
+        // decade, so the zero line and the data sit at the bottom of a scale of some height.
+        if(max_y_power10_pos == null && max_y_power10_neg == null) {
+            max_y_power10_pos = -minExp
+        }
+
         // These are null only when no x passed the range filter above.
         if(min_x_power10 == null) {
             Log.d("MEAS_PDS", "Unexpected min_x_power10 == null");
@@ -137,6 +144,8 @@ class PlotView : View {
         if(max_x_power10 == null) {
             Log.d("MEAS_PDS", "Unexpected max_x_power10 == null")
             max_x_power10 = min_x_power10!!+1
+            // A linear axis then runs from 0 to 1
+            max_x_multiplier = 1
         }
 
         invalidate()
@@ -336,8 +345,10 @@ class PlotView : View {
                 val value = multp.toDouble() * plotMax / max_x_multiplier
 
                 val x = plotToScreenX(value, canvas.clipBounds)
+                // Below 1 the labels keep as many decimals as the axis step needs
+                val label = if(max_x_power10!! > 0) value.toInt().toString() else String.format("%.${1 - max_x_power10!!}f", value)
 
-                canvas.drawText(value.toInt().toString(), x - textPaint.measureText(value.toInt().toString()) / 2, canvas.clipBounds.height() - margin_bottom * 0.2f, textPaint)
+                canvas.drawText(label, x - textPaint.measureText(label) / 2, canvas.clipBounds.height() - margin_bottom * 0.2f, textPaint)
             }
         }
     }

@@ -138,6 +138,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                 if (ElgeoUtils.v_rangeP > 0) ElgeoUtils.v_rangeP = (
                     ElgeoUtils.v_rangeP - 1
                 ) // actually move range by two
+                updateRangeText()
                 val pnew = ElgeoUtils.v_rangeP
                 ElgeoUtils.curRange = pnew
                 ElgeoUtils.kcomp = (

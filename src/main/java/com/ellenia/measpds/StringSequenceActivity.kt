@@ -162,9 +162,10 @@ class StringSequenceActivity : AppCompatActivity() {
         val sequence: String = prefs.getString("string_sequence", "1 2")!!
         val mn = sequence.split(";")
         for (p in mn) {
-            // An empty stored sequence splits into one empty entry, which is skipped here.
-            if (p.isNotEmpty()) {
-                val mnPair = p.split(" ")
+            // An empty stored sequence splits into one empty entry, which is skipped here; spaces
+            // around a pair are ignored.
+            if (p.isNotBlank()) {
+                val mnPair = p.trim().split(" ")
                 // Don't allow measurement with itself
                 if (mnPair[0].toInt() == mnPair[1].toInt()) {
                     continue

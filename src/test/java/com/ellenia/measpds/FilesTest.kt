@@ -1,6 +1,9 @@
 package com.ellenia.measpds
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.Button
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -69,6 +72,18 @@ class FilesTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE)
         assertFalse(File(folder.root, "p2.bip").exists())
         assertEquals("p1.bip", plot.title.toString().substringBefore(" "))
+    }
+
+    // Job 13: a curve without polarisation is drawn along the zero line
+    @Test
+    fun flatCurveIsDrawn() {
+        val f = bip("p0.bip", 0f)
+        val plot = open(PlotActivity::class.java, Intent().putExtra("path_to_bip", f.path))
+        val canvas = Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888))
+        plot.findViewById<PlotView>(R.id.plot).draw(canvas)
+        val drawn = shadowOf(canvas)
+        assertEquals(3, drawn.circlePaintHistoryCount)
+        for (i in 0 until 3) assertFalse(drawn.getDrawnCircle(i).centerY.isNaN())
     }
 
     // Job 4: the calibration file is chosen in the settings and loaded back home

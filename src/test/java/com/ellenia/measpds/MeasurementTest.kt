@@ -11,6 +11,7 @@ import android.widget.TextView
 import instrument.PdsInstrument
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -139,6 +140,13 @@ class MeasurementTest {
             single.findViewById<TextView>(R.id.text_range).text.toString())
         instrument.selfPotential = 0.0102
         waitUntil { abs(millivolts(voltage) - 2.2) < 0.1 }
+
+        // In the pause a finer press moves two ranges, and the screen shows where it lands
+        single.findViewById<RadioButton>(R.id.radio_pause).performClick()
+        repeat(3) { single.findViewById<Button>(R.id.button_coarser).performClick() }
+        single.findViewById<Button>(R.id.button_finer).performClick()
+        assertEquals(single.getString(R.string.range_pause) + " 100 мВ",
+            single.findViewById<TextView>(R.id.text_range).text.toString())
     }
 
     // Job 11
@@ -163,10 +171,42 @@ class MeasurementTest {
         assertEquals("pds1.bip", home.findViewById<TextView>(R.id.text_filename).text.toString())
     }
 
+    // Job 11: a generator that does not start ends the measurement with nothing measured
+    @Test
+    fun failedGeneratorStartEndsTheMeasurement() {
+        val single = singleScreen()
+        instrument.voltageLimit = 0.0
+        single.findViewById<Button>(R.id.button_go).performClick()
+        val actual = startedBy(single, ActualMeasurementActivity::class.java)
+        val thread = ActualMeasurementActivity.measurementThread!!
+        waitUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == actual.getString(R.string.error_in_gen_start) }
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE)
+        thread.join(5000)
+        assertFalse(thread.isAlive)
+        // The link lives on
+        assertTrue(ElgeoConnector.connHandlerGlobal!!.looper.thread.isAlive)
+    }
+
+    // Job 11: terminate also ends a measurement whose period analysis never answers
+    @Test
+    fun terminateEndsTheWaitForThePeriod() {
+        val single = singleScreen()
+        instrument.pulsesArrive = false
+        single.findViewById<Button>(R.id.button_go).performClick()
+        val actual = startedBy(single, ActualMeasurementActivity::class.java)
+        val thread = ActualMeasurementActivity.measurementThread!!
+        val title = actual.findViewById<TextView>(R.id.measdlg_title)
+        waitUntil { title.text == actual.getString(R.string.measdlg_title_analysis) }
+        actual.findViewById<Button>(R.id.measdlg_terminate).performClick()
+        thread.join(5000)
+        instrument.pulsesArrive = true
+        assertFalse(thread.isAlive)
+    }
+
     // Job 11: one file per pair of the sequence, numbered in turn
     @Test
     fun stringMeasurementWalksThePairs() {
-        preferences().edit().putString("string_sequence", "1 2;2 3").commit()
+        preferences().edit().putString("string_sequence", "1 2; 2 3;").commit()
         val measurement = start("string")
         waitUntil { shadowOf(measurement).peekNextStartedActivity() != null }
         val actual = startedBy(measurement, ActualMeasurementActivity::class.java)
