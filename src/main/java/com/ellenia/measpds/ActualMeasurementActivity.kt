@@ -348,16 +348,16 @@ class ActualMeasurementActivity : AppCompatActivity() {
             if (Tizmer >= 1) ElgeoUtils.v_rangeP = 3
             Log.d("MEAS_PDS", "auto range selection: v_rangeI = " + ElgeoUtils.v_rangeI + ", v_rangeP = " + ElgeoUtils.v_rangeP)
             // The value written is 3 minus the range, so range 0 sends 3 and range 3 sends 0.
-            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3FBD, 3 - ElgeoUtils.v_rangeI).sendToTarget()
-            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3FC2, 3 - ElgeoUtils.v_rangeP).sendToTarget()
-            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3FAA, ElgeoUtils.kshiftIP[ElgeoUtils.v_rangeI].toInt()).sendToTarget()
-            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3FAB, ElgeoUtils.kshiftIP[ElgeoUtils.v_rangeP].toInt()).sendToTarget()
+            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, adr_range, 3 - ElgeoUtils.v_rangeI).sendToTarget()
+            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, adr_rangeP, 3 - ElgeoUtils.v_rangeP).sendToTarget()
+            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, adr_KshiftI, ElgeoUtils.kshiftIP[ElgeoUtils.v_rangeI]).sendToTarget()
+            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, adr_KshiftP, ElgeoUtils.kshiftIP[ElgeoUtils.v_rangeP]).sendToTarget()
 
             // Rescales BufUmax from range 2 to the chosen range by a factor of 10^(2 − v_rangeI).
             // For example, 300 becomes 3000 at range 1 and 30 at range 3.
             BufUmax = (BufUmax * (100 / exp(ElgeoUtils.v_rangeI * ln(10.0))) / kInd).toInt()
             Log.d("MEAS_PDS", "sending BufUmax = $BufUmax")
-            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, 0x3FA6, BufUmax).sendToTarget()
+            connHandler.obtainMessage(ElgeoConnector.WRITE_WORD, adr_BufUmax, BufUmax).sendToTarget()
 
             Log.d("MEAS_PDS", "MEASURING")
             activity?.runOnUiThread {
@@ -558,8 +558,8 @@ class ActualMeasurementActivity : AppCompatActivity() {
             // stop generator
             connHandler.obtainMessage(ElgeoConnector.GEN_STOP, fun(errorDesc: ElgeoConnector.ErrorDesc) {
                 oneMeasurementActive = false
-                // 253 is the normal completion code of the device
-                if (errorDesc.code != 253 && activity != null) {
+                // E_OK is the normal completion code of the device
+                if (errorDesc.code != E_OK && activity != null) {
                     // handling connection errors
                     activity?.runOnUiThread(Runnable {
                         val localBuilder = AlertDialog.Builder(activity)
@@ -615,7 +615,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
             // start generator
             genstart_done = false
             connHandler.obtainMessage(ElgeoConnector.GEN_START, fun(errorDesc: ElgeoConnector.ErrorDesc) {
-                if (errorDesc.code != 253) {
+                if (errorDesc.code != E_OK) {
                     val localBuilder = AlertDialog.Builder(activity)
                     localBuilder.setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
                         measuringNow = false
@@ -703,7 +703,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                 var skipped = false
                 val connHandler: Handler = ElgeoConnector.connHandlerGlobal!!
                 connHandler.obtainMessage(ElgeoConnector.SET_MEAS_CHANNELS, fun(errorDesc: ElgeoConnector.ErrorDesc) {
-                    if (errorDesc.code != 253) {
+                    if (errorDesc.code != E_OK) {
                         skipped = true
                         val localBuilder = AlertDialog.Builder(activity)
                         localBuilder.setPositiveButton("OK", DialogInterface.OnClickListener { dialogInterface, i ->
@@ -797,10 +797,10 @@ class ActualMeasurementActivity : AppCompatActivity() {
                         connHandler.obtainMessage(ElgeoConnector.CHECK_STABILITY, idg, GeneratorSettingsActivity.groundCurrentIndices[idg - 1], fun (errorDesc: ElgeoConnector.ErrorDesc) {
                             Log.d("MEAS_PDS", "got rc = ${errorDesc.code}, genStatus = ${errorDesc.genStatus}, current = ${errorDesc.realCurrent}")
                             activity?.runOnUiThread {
-                                // The current is accepted when the device reports 253 and the real
+                                // The current is accepted when the device reports E_OK and the real
                                 // current is within 10 % of the expected one. Expected 500 and
                                 // real 460 passes (8 %); 440 does not (12 %).
-                                if (errorDesc.code == 253 && Math.abs(errorDesc.realCurrent - current + 0.0) / current <= 0.1) {
+                                if (errorDesc.code == E_OK && Math.abs(errorDesc.realCurrent - current + 0.0) / current <= 0.1) {
                                     waiting_dlg = false
                                     return@runOnUiThread
                                 }
@@ -819,7 +819,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                                         keep_ground = false
                                     })
                                     val dialog = builder.create()
-                                    if(errorDesc.code == 253) {
+                                    if(errorDesc.code == E_OK) {
                                         dialog.setMessage(String.format(current_mismatch, ElgeoUtils.ngroundCUR, current, errorDesc.realCurrent))
                                     } else {
                                         putErrorMessage_getStatus(dialog, errorDesc, activity!!.applicationContext, false)

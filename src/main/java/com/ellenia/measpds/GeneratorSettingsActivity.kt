@@ -59,9 +59,8 @@ class GeneratorSettingsActivity : AppCompatActivity() {
                     var totalHeight = 0
                     for (i in 0 until listAdapter.count) {
                         val listItem = listAdapter.getView(i, null, listView)
-                        // A 0 spec is MeasureSpec.UNSPECIFIED, so each row reports its natural
-                        // height.
-                        listItem.measure(0, 0)
+                        // Unspecified specs let each row report its natural height.
+                        listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                         totalHeight += listItem.measuredHeight
                     }
 
@@ -302,9 +301,9 @@ class GeneratorSettingsActivity : AppCompatActivity() {
                                 runOnUiThread {
                                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("OK")
                                     if (!closed) {
-                                        // Code 253 is the case shown with the generator status.
+                                        // E_OK is the case shown with the generator status.
                                         // Every other code goes through the generic error message.
-                                        if (err.code == 253) {
+                                        if (err.code == E_OK) {
                                             ElgeoUtils.putErrorMessage_getStatus(dialog, err, applicationContext, true)
                                         }
                                         else {
@@ -359,7 +358,7 @@ class GeneratorSettingsActivity : AppCompatActivity() {
                             runOnUiThread {
                                 if (!closed) {
                                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("OK")
-                                    if (err.code == 253) {
+                                    if (err.code == E_OK) {
                                         dialog.setTitle(String.format(getString(R.string.leakage_current_fmt), leakage))
                                     } else {
                                         ElgeoUtils.putErrorMessage(dialog, err, applicationContext)
@@ -403,7 +402,7 @@ class GeneratorSettingsActivity : AppCompatActivity() {
                             )
                             runOnUiThread {
                                 if (!closed) {
-                                    if (err.code == 253) {
+                                    if (err.code == E_OK) {
                                         // Picks the last index whose value is strictly below the
                                         // measured current. With ascending values [0, 10, 20, 50],
                                         // a current of 25 gives index 2 (20), and a current of

@@ -412,17 +412,16 @@ class MainActivity : AppCompatActivity() {
         val prmFileName = sharedPreferences.getString("prm_file_location", "")
         if (prmFileName != null && prmFileName != "") {
             try {
-                // The PRM file is reloaded on every resume. Any failure only shows a toast;
-                // duration 1 is Toast.LENGTH_LONG.
+                // The PRM file is reloaded on every resume. Any failure only shows a toast.
                 readNormPRM(prmFileName)
             } catch (e:Exception) {
                 Toast.makeText(
                     applicationContext,
-                    resources.getString(R.string.error_loading_prm_file), 1).show()
+                    resources.getString(R.string.error_loading_prm_file), Toast.LENGTH_LONG).show()
             }
         } else {
             Toast.makeText(applicationContext,
-                resources.getString(R.string.no_prm_file), 1).show()
+                resources.getString(R.string.no_prm_file), Toast.LENGTH_LONG).show()
         }
 
         // The link may have changed while another screen was in front, so the buttons and title

@@ -95,9 +95,9 @@ class MeasurementActivity : AppCompatActivity() {
                             "MEAS_PDS",
                             "got rc = " + err_res.code + ", genStatus = " + err_res.genStatus
                         )
-                        // Code 253 is treated as success in every reply handled here. Any other
+                        // E_OK is treated as success in every reply handled here. Any other
                         // code is reported through putErrorMessage.
-                        if (err_res.code == 253) {
+                        if (err_res.code == E_OK) {
                             // Cancelling the "Подготовка..." dialog makes isShowing false. A reply
                             // that arrives afterwards then starts nothing.
                             if (alertDialog.isShowing) {
@@ -140,7 +140,7 @@ class MeasurementActivity : AppCompatActivity() {
                                                 komik,
                                                 0,
                                                 fun(err_res: ElgeoConnector.ErrorDesc) {
-                                                    if (err_res.code != 253) {
+                                                    if (err_res.code != E_OK) {
                                                         ElgeoUtils.putErrorMessage(
                                                             alertDialog,
                                                             err_res,
@@ -267,7 +267,7 @@ class MeasurementActivity : AppCompatActivity() {
                                                 komik,
                                                 0,
                                                 fun(err_res: ElgeoConnector.ErrorDesc) {
-                                                    if (err_res.code != 253) {
+                                                    if (err_res.code != E_OK) {
                                                         runOnUiThread {
                                                             ElgeoUtils.putErrorMessage(
                                                                 alertDialog,
@@ -349,7 +349,7 @@ class MeasurementActivity : AppCompatActivity() {
                                             komik,
                                             0,
                                             fun(err_res: ElgeoConnector.ErrorDesc) {
-                                                if (err_res.code != 253) {
+                                                if (err_res.code != E_OK) {
                                                     ElgeoUtils.putErrorMessage(
                                                         alertDialog,
                                                         err_res,
@@ -373,7 +373,7 @@ class MeasurementActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            // If switching the resistor off did not return 253, the error is shown
+                            // If switching the resistor off did not return E_OK, the error is shown
                             // and the chain stops here. The dialog is not cancelled by this code.
                             runOnUiThread {
                                 ElgeoUtils.putErrorMessage(
@@ -384,8 +384,8 @@ class MeasurementActivity : AppCompatActivity() {
                             }
                         }
                     }
-                // The chain starts by switching the resistor off. Only a 253 reply moves on to the
-                // prepare message for the chosen measurement type, and only a second 253 opens a
+                // The chain starts by switching the resistor off. Only an E_OK reply moves on to the
+                // prepare message for the chosen measurement type, and only a second E_OK opens a
                 // measurement screen.
                 connHandlerGlobal.obtainMessage(
                     ElgeoConnector.RESISTOR_OFF,

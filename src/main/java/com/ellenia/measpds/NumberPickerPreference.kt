@@ -36,12 +36,10 @@ class NumberPickerPreference : DialogPreference {
 			0, 0
 		)
 
-		// Indices follow the attribute order in the NumberPickerPreference styleable: 0 default, 1
-		// max, 2 min, 3 only-even. Reordering that styleable shifts them.
-		mMax = a.getInt(1, 5)
-		mMin = a.getInt(2, 0)
-		mOnlyEven = a.getBoolean(3, false)
-		mDefault = a.getInt(0, mMin)
+		mMax = a.getInt(R.styleable.NumberPickerPreference_maxValue, 5)
+		mMin = a.getInt(R.styleable.NumberPickerPreference_minValue, 0)
+		mOnlyEven = a.getBoolean(R.styleable.NumberPickerPreference_onlyEven, false)
+		mDefault = a.getInt(R.styleable.NumberPickerPreference_android_defaultValue, mMin)
 		dialogType.recycle()
 		a.recycle()
 	}

@@ -66,8 +66,8 @@ class StringTestActivity : AppCompatActivity() {
                 // message object that the handler calls back with the result.
                 val msg = connHandler.obtainMessage(ElgeoConnector.TEST_ARRAY, ground, gen, { result: ElgeoConnector.ErrorDesc, obj: Triple<DoubleArray, DoubleArray, DoubleArray> ->
                     Log.d("MEAS_PDS", "got rc = ${result.code}, genStatus = ${result.genStatus}, res = $obj")
-                    // 253 signals a completed measurement
-                    if (result.code != 253) {
+                    // E_OK signals a completed measurement
+                    if (result.code != E_OK) {
                         // The callback may run off the main thread, so every view change is posted
                         // to the UI thread.
                         runOnUiThread { ElgeoUtils.putErrorMessage(dialog, result, applicationContext) }
