@@ -732,8 +732,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                     return
                 }
                 if(!skipped) {
-                    val connHandler2: Handler = ElgeoConnector.connHandlerGlobal!!
-                    connHandler2.obtainMessage(ElgeoConnector.PREPARE_SINGLE_MEASUREMENT_2).sendToTarget()
+                    connHandler.obtainMessage(ElgeoConnector.PREPARE_SINGLE_MEASUREMENT_2).sendToTarget()
                     runOne()
                 }
             }
@@ -1169,7 +1168,7 @@ class ActualMeasurementActivity : AppCompatActivity() {
                 writeFloat(fos, yM)
                 writeFloat(fos, xN)
                 writeFloat(fos, yN)
-                writeFloat(fos, 1.0.toFloat()) // unit
+                writeFloat(fos, 1.0f) // unit
 
                 writeFloat(fos, SP.toFloat())
                 writeFloat(fos, Error.toFloat())

@@ -245,7 +245,7 @@ class GeneratorSettingsActivity : AppCompatActivity() {
                 builder.show()
             })
 
-            val stability_button = android.widget.Button(
+            val stability_button = Button(
                 this, null, 0, R.style.buttonStyle)
 
             stability_button.text = getString(R.string.check_stability)

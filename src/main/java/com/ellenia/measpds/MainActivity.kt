@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             savedInstanceState?.let {
                 // Restores the pending enable-request flag from the saved state under
                 // "PENDING_REQUEST_ENABLE_BT".
-                pendingRequestEnableBt = savedInstanceState!!.getBoolean(
+                pendingRequestEnableBt = it.getBoolean(
                     "PENDING_REQUEST_ENABLE_BT")
             }
 

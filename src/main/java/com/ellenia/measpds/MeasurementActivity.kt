@@ -70,7 +70,7 @@ class MeasurementActivity : AppCompatActivity() {
         findViewById<Button>(R.id.button_start).setOnClickListener {
             // The indices are refreshed from preferences before the callbacks read
             // groundCurrentIndices.
-            GeneratorSettingsActivity.Companion.updateGroundCurrentIndices(sp)
+            GeneratorSettingsActivity.updateGroundCurrentIndices(sp)
 
             // komik travels as arg1 of every prepare message. 1 means komik_auto is enabled.
             var komik = 0

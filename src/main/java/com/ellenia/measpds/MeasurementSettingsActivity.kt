@@ -370,7 +370,7 @@ class MeasurementSettingsActivity : AppCompatActivity() {
 					// A stored value not in the list gives -1, and the summary is left as it is.
 					val valueIndex = thePref.findIndexOfValue(preferences.getString(it, ""))
 					if (valueIndex >= 0) {
-						thePref.summary = thePref.entries[valueIndex] as String
+						thePref.summary = thePref.entries[valueIndex]
 					}
 				}
 			}

@@ -231,51 +231,33 @@ class PlotActivity : AppCompatActivity() {
 
                 readShort(s) // skipped
 
-                var db = 0.0
-                db = readFloat(s) // skipped
-                db = readFloat(s) // skipped
-                db = readFloat(s)
-                pd.sizeAB = db
-                db = readFloat(s)
-                pd.sizeMN = db
-                db = readFloat(s)
-                pd.current = db
+                readFloat(s) // skipped
+                readFloat(s) // skipped
+                pd.sizeAB = readFloat(s)
+                pd.sizeMN = readFloat(s)
+                pd.current = readFloat(s)
                 Log.d("MEAS_IP", "read current = ${pd.current}")
 
-                db = readFloat(s)
-                pd.ra = db
-                db = readFloat(s)
-                pd.chr = db
-                db = readFloat(s)
-                pd.xA = db
-                db = readFloat(s)
-                pd.yA = db
-                db = readFloat(s)
-                pd.xB = db
-                db = readFloat(s)
-                pd.yB = db
-                db = readFloat(s)
-                pd.xM = db
-                db = readFloat(s)
-                pd.yM = db
-                db = readFloat(s)
-                pd.xN = db
-                db = readFloat(s)
-                pd.yN = db
-                db = readFloat(s) // skipped
-                db = readFloat(s)
-                pd.sp = db
-                db = readFloat(s)
-                pd.error = db
-                db = readFloat(s)
-                pd.uimp = db
+                pd.ra = readFloat(s)
+                pd.chr = readFloat(s)
+                pd.xA = readFloat(s)
+                pd.yA = readFloat(s)
+                pd.xB = readFloat(s)
+                pd.yB = readFloat(s)
+                pd.xM = readFloat(s)
+                pd.yM = readFloat(s)
+                pd.xN = readFloat(s)
+                pd.yN = readFloat(s)
+                readFloat(s) // skipped
+                pd.sp = readFloat(s)
+                pd.error = readFloat(s)
+                pd.uimp = readFloat(s)
                 Log.d("MEAS_IP", "read Uimp = ${pd.uimp}")
 
                 pd.points_u = DoubleArray(pd.nPoints)
                 pd.points_Pol = DoubleArray(pd.nPoints)
                 for (i in 0 until pd.nPoints) {
-                    db = readFloat(s)
-                    pd.points_u[i] = db
+                    pd.points_u[i] = readFloat(s)
                     // Pol is the reading as a percentage of uimp: 0.002 with uimp = 0.05 gives 4.0. With
                     // uimp = 0 this gives Infinity or NaN rather than throwing.
                     pd.points_Pol[i] = pd.points_u[i] * 100 / pd.uimp

@@ -60,7 +60,7 @@ class PlotSettingsActivity : AppCompatActivity() {
                 // findIndexOfValue gives -1 when nothing is stored (default "") or the value is
                 // not listed; the summary is then left as it is.
                 if( selected >= 0) {
-                    summary = entries[selected] as String
+                    summary = entries[selected]
                 }
             }
         }

@@ -89,8 +89,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                     if (ElgeoUtils.v_rangeI < 3) { ElgeoUtils.v_rangeI = ElgeoUtils.v_rangeI + 1 // moving range limit one step up
                         updateRangeText()
                     }
-                    val inew = ElgeoUtils.v_rangeI
-                    ElgeoUtils.curRange = inew
+                    ElgeoUtils.curRange = ElgeoUtils.v_rangeI
                     ElgeoUtils.kcomp = (
                         (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                         ).toInt().toShort()
@@ -100,8 +99,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                     if (ElgeoUtils.v_rangeP < 3) { ElgeoUtils.v_rangeP = ElgeoUtils.v_rangeP + 1 // moving range limit one step up
                         updateRangeText()
                     }
-                    val pnew = ElgeoUtils.v_rangeP
-                    ElgeoUtils.curRange = pnew
+                    ElgeoUtils.curRange = ElgeoUtils.v_rangeP
                     ElgeoUtils.kcomp = (
                         (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                         ).toInt().toShort()
@@ -121,8 +119,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                 ) // moving range limit one step down
                     updateRangeText()
                 }
-                val inew = ElgeoUtils.v_rangeI
-                ElgeoUtils.curRange = inew
+                ElgeoUtils.curRange = ElgeoUtils.v_rangeI
                 ElgeoUtils.kcomp = (
                     (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                     ).toInt().toShort()
@@ -139,8 +136,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                     ElgeoUtils.v_rangeP - 1
                 ) // actually move range by two
                 updateRangeText()
-                val pnew = ElgeoUtils.v_rangeP
-                ElgeoUtils.curRange = pnew
+                ElgeoUtils.curRange = ElgeoUtils.v_rangeP
                 ElgeoUtils.kcomp = (
                     (10 * (100 / Math.exp(ElgeoUtils.curRange * Math.log(10.0))) * ElgeoUtils.kdac
                     ).toInt().toShort()
@@ -195,7 +191,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                             findViewById<TextView>(R.id.voltage).setText(getString(R.string.Uimp_overflow))
                             findViewById<TextView>(R.id.voltage).setTextSize(
                                 TypedValue.COMPLEX_UNIT_SP,
-                                25.toFloat()
+                                25f
                             )
                             findViewById<TextView>(R.id.voltage).setTextColor(
                                 resources.getColor(R.color.red)
@@ -206,11 +202,10 @@ class SingleMeasurementActivity : AppCompatActivity() {
                             // mV gives 2, 500 mV gives 1, 5000 mV gives 0; 9999 mV and above fall
                             // to the 3-decimal default.
                             val nFract =
-                                Math.floor(Math.log10(1.toDouble() + Math.abs(voltage.toDouble()))).toInt()
+                                Math.floor(Math.log10(1.0 + Math.abs(voltage))).toInt()
                             val mV = getString(R.string.milliVolts)
                             runOnUiThread {
-                                var str: String
-                                str = when (nFract) {
+                                val str = when (nFract) {
                                     1 -> {
                                         String.format("%4.2f %s", voltage, mV)
                                     }
@@ -227,7 +222,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
                                 findViewById<TextView>(R.id.voltage).setText(str)
                                 findViewById<TextView>(R.id.voltage).setTextSize(
                                     TypedValue.COMPLEX_UNIT_SP,
-                                    36.toFloat()
+                                    36f
                                 )
                                 findViewById<TextView>(R.id.voltage).setTextColor(
                                     resources.getColor(R.color.black)
@@ -260,7 +255,7 @@ class SingleMeasurementActivity : AppCompatActivity() {
         }
         // A cancelled Timer cannot be scheduled again, so it is dropped and startTimer creates a
         // new one.
-        ElgeoUtils.timer = null as Timer?
+        ElgeoUtils.timer = null
     }
 
     /**
@@ -275,10 +270,6 @@ class SingleMeasurementActivity : AppCompatActivity() {
             findViewById<Button>(R.id.button_finer).setEnabled(ElgeoUtils.v_rangeP > 0)
             findViewById<Button>(R.id.button_coarser).setEnabled(ElgeoUtils.v_rangeP < 3)
         } else {
-            findViewById<TextView>(R.id.text_range).setText(
-                getString(R.string.range_pulse) + " " +
-                        resources.getStringArray(R.array.range_ip)[ElgeoUtils.v_rangeI]
-            )
             findViewById<TextView>(R.id.text_range).setText(
                 getString(R.string.range_pulse) + " " +
                         resources.getStringArray(R.array.range_ip)[ElgeoUtils.v_rangeI]
