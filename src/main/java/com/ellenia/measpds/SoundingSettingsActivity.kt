@@ -61,44 +61,44 @@ class SoundingSettingsActivity : AppCompatActivity() {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                     this.activity.application)
 
-            // Holds keys only. Every listed preference gets its summary refreshed on change, and a
-            // change of n_electrodes also pulls the stored M and N electrodes into range.
-            val tagsAndDefaults = listOf("b_line", "b_stn", "line", "a1", "m1",
+            // Every listed preference gets its summary refreshed on change, and a change of
+            // n_electrodes also pulls the stored M and N electrodes into range.
+            val tags = listOf("b_line", "b_stn", "line", "a1", "m1",
                     "gen_step", "meas_step", "meas_shift", "ngrounds", "n_electrodes")
-            for (t in 0 until tagsAndDefaults.size) {
-                if (findPreference(tagsAndDefaults[t]) != null) {
-                    findPreference(tagsAndDefaults[t]).onPreferenceChangeListener =
+            for (t in 0 until tags.size) {
+                if (findPreference(tags[t]) != null) {
+                    findPreference(tags[t]).onPreferenceChangeListener =
                             Preference.OnPreferenceChangeListener { preference, o ->
-                        if (tagsAndDefaults[t] == "n_electrodes") {
+                        if (tags[t] == "n_electrodes") {
                             // The new value must parse as an integer, otherwise toInt() throws.
-                            val n1 = o.toString().toInt()
-                            val m1 = sharedPreferences.getString("electrode_m_", "1")!!.toInt()
-                            val n2 = sharedPreferences.getString("electrode_n_", "2")!!.toInt()
+                            val nElectrodes = o.toString().toInt()
+                            val mElecVal = sharedPreferences.getString("electrode_m_", "1")!!.toInt()
+                            val nElecVal = sharedPreferences.getString("electrode_n_", "2")!!.toInt()
                             val localEditor = sharedPreferences.edit()
                             // Branches are tested in order and only the first match applies; each
-                            // keeps M and N within 1..n1 and apart. Example: n1 = 3, M = 5, N = 4
-                            // gives N = 3 and M = 2.
+                            // keeps M and N within 1..nElectrodes and apart. Example: nElectrodes =
+                            // 3, M = 5, N = 4 gives N = 3 and M = 2.
                             when {
-                                m1 > n1 && n2 > n1 -> {
+                                mElecVal > nElectrodes && nElecVal > nElectrodes -> {
                                     // Both m and n were above the new value: n becomes the last electrode, m the one before
-                                    localEditor.putString("electrode_n_", n1.toString())
-                                    localEditor.putString("electrode_m_", (n1 - 1).toString())
+                                    localEditor.putString("electrode_n_", nElectrodes.toString())
+                                    localEditor.putString("electrode_m_", (nElectrodes - 1).toString())
                                 }
-                                m1 > n1 && n2 == n1 -> {
-                                    localEditor.putString("electrode_m_", (n1 - 1).toString())
+                                mElecVal > nElectrodes && nElecVal == nElectrodes -> {
+                                    localEditor.putString("electrode_m_", (nElectrodes - 1).toString())
                                 }
                                 // M sits on the last electrode and N is above it, so N moves just
-                                // below M, e.g. n1 = 3, M = 3, N = 5 gives N = 2.
-                                m1 <= n1 && n2 > n1 && m1 == n1 -> {
-                                    localEditor.putString("electrode_n_", (n1 - 1).toString())
+                                // below M, e.g. nElectrodes = 3, M = 3, N = 5 gives N = 2.
+                                mElecVal <= nElectrodes && nElecVal > nElectrodes && mElecVal == nElectrodes -> {
+                                    localEditor.putString("electrode_n_", (nElectrodes - 1).toString())
                                 }
-                                m1 > n1 -> {
+                                mElecVal > nElectrodes -> {
                                     // m was above the new value, set it to n_electrodes
-                                    localEditor.putString("electrode_m_", n1.toString())
+                                    localEditor.putString("electrode_m_", nElectrodes.toString())
                                 }
-                                n2 > n1 -> {
+                                nElecVal > nElectrodes -> {
                                     // n was above the new value, set it to n_electrodes
-                                    localEditor.putString("electrode_n_", n1.toString())
+                                    localEditor.putString("electrode_n_", nElectrodes.toString())
                                 }
                             }
                             try {

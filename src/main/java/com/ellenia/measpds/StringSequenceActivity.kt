@@ -71,39 +71,39 @@ class StringSequenceActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("M")
             // Choices run from 1 to n_electrodes, e.g. 4 electrodes give "1" to "4".
-            val m1 = IntArray(n_electrodes)
+            val numbers = IntArray(n_electrodes)
             for (i in 0 until n_electrodes) {
-                m1[i] = i + 1
+                numbers[i] = i + 1
             }
-            val m1Strings = m1.mapTo(ArrayList<CharSequence>(n_electrodes)) { it.toString() }.toTypedArray()
-            builder.setItems(m1Strings) { _, which ->
+            val labels = numbers.mapTo(ArrayList<CharSequence>(n_electrodes)) { it.toString() }.toTypedArray()
+            builder.setItems(labels) { _, which ->
                 // The 'which' argument contains the index position
                 // of the selected item
-                if (edit2.text.toString() == m1Strings[which]) {
+                if (edit2.text.toString() == labels[which]) {
                     // Picking the value N already holds swaps the two, so the pick does not make M
                     // and N equal: M = 1, N = 3, picking 3 gives M = 3, N = 1.
                     edit2.setText(edit1.text.toString())
                 }
-                edit1.setText(m1Strings[which])
+                edit1.setText(labels[which])
             }
             builder.show()
         }
         edit2.setOnClickListener {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("N")
-            val m1 = IntArray(n_electrodes)
+            val numbers = IntArray(n_electrodes)
             for (i in 0 until n_electrodes) {
-                m1[i] = i + 1
+                numbers[i] = i + 1
             }
-            val m1Strings = m1.mapTo(ArrayList<CharSequence>(n_electrodes)) { it.toString() }.toTypedArray()
-            builder.setItems(m1Strings) { _, which ->
+            val labels = numbers.mapTo(ArrayList<CharSequence>(n_electrodes)) { it.toString() }.toTypedArray()
+            builder.setItems(labels) { _, which ->
                 // The 'which' argument contains the index position
                 // of the selected item
-                if (edit1.text.toString() == m1Strings[which]) {
+                if (edit1.text.toString() == labels[which]) {
                     // Same swap as for M, mirrored.
                     edit1.setText(edit2.text.toString())
                 }
-                edit2.setText(m1Strings[which])
+                edit2.setText(labels[which])
             }
             builder.show()
         }
